@@ -1,0 +1,16 @@
+/*
+ * Per-device license state: trial start and expiry times may be null, and a device starts
+ * unblocked with no reason.
+ */
+package com.tv365.xvt.app
+
+import unnamed.LicenseTime
+
+data class DeviceLicense(
+    val deviceId: String,
+    val active: Boolean,
+    val trialStartedAt: LicenseTime?,
+    val expiresAt: LicenseTime?,
+    val blocked: Boolean = false,
+    val blockReason: String? = null,
+)

@@ -1,0 +1,5 @@
+package com.tv365.xvt.app
+
+import android.webkit.WebViewClient
+
+class WebViewClientStub : WebViewClient()
