@@ -4,13 +4,15 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.tv365.xvt.app.MainActivity;
+import com.tv365.xvt.app.MainActivityTV;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class JsResultCallback implements ValueCallback {
     public final int mode;
-    public final MainActivity activity;
+    public final MainActivityTV activity;
 
-    public JsResultCallback(MainActivity mainActivity, int mode) {
+    public JsResultCallback(MainActivityTV mainActivity, int mode) {
         this.mode = mode;
         this.activity = mainActivity;
     }
@@ -22,8 +24,8 @@ public final class JsResultCallback implements ValueCallback {
         switch (this.mode) {
             case 0:
                 String str = (String) obj;
-                int initialState = MainActivity.INITIAL_STATE;
-                MainActivity mainActivity = this.activity;
+                int initialState = MainActivityTV.INITIAL_STATE;
+                MainActivityTV mainActivity = this.activity;
                 mainActivity.dpadBridgeReady = Intrinsics.areEqual(str, "true");
                 if (mainActivity.dpadBridgeReady) {
                     // A key pressed before the bridge was ready waits here; it is cleared before

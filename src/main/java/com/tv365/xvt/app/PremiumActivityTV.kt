@@ -32,6 +32,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 
 import com.bumptech.glide.Glide
@@ -40,16 +42,11 @@ import com.google.firebase.firestore.ListenerRegistration
 
 import java.util.Locale
 
-import unnamed.f31
-import unnamed.fo1
-import unnamed.j6
-import unnamed.no1
-
 /**
  * Activity that owns the access check, the config listener and the notice dialog. All their
  * callbacks run on the main thread and share the fields below.
  */
-class PremiumActivityTV : j6() {
+class PremiumActivityTV : AppCompatActivity() {
 
     /**
      * Holds the access and premium-config caches. The snapshot listener fills them, and the access
@@ -167,8 +164,8 @@ class PremiumActivityTV : j6() {
     }
 
     /**
-     * Builds the device code from ANDROID_ID, using an empty string when the setting is null. The
-     * fo1 result is uppercased with Locale.ROOT, so the code does not change with the device
+     * Builds the device code from ANDROID_ID, using an empty string when the setting is null, the
+     * same way SplashActivityTV builds the DEVICE_ID it passes. The trimmed id is uppercased with Locale.ROOT, so the code does not change with the device
      * language, and then prefixed with "TV365-TV-".
      */
     private fun getRealDeviceId(): String {
@@ -177,7 +174,7 @@ class PremiumActivityTV : j6() {
             Settings.Secure.ANDROID_ID
         ) ?: ""
 
-        val shortHash = fo1.g0(fo1.o0(androidId))
+        val shortHash = androidId.trim()
             .uppercase(Locale.ROOT)
 
         return "TV365-TV-$shortHash"
@@ -307,9 +304,9 @@ class PremiumActivityTV : j6() {
         return when (value) {
             is Boolean -> value
             is Number -> value.toInt() != 0
-            is String -> no1.U(fo1.p0(value).toString(), "ON") ||
-                    no1.U(fo1.p0(value).toString(), "TRUE") ||
-                    fo1.p0(value).toString() == "1"
+            is String -> value.trim().equals("ON", true) ||
+                    value.trim().equals("TRUE", true) ||
+                    value.trim() == "1"
             else -> false
         }
     }
@@ -319,13 +316,13 @@ class PremiumActivityTV : j6() {
      * close button.
      */
     private fun setupBackButtonHandler() {
-        onBackPressedDispatcher.a(this, object : f31(true) {
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (maintenanceNotificationShowing) return
                 // The callback disables itself before passing the press on, so it does not take
                 // part in later back handling.
                 isEnabled = false
-                onBackPressedDispatcher.b().a()
+                onBackPressedDispatcher.onBackPressed()
             }
         })
     }
@@ -397,7 +394,7 @@ class PremiumActivityTV : j6() {
                     is Boolean -> notificationValue
                     is Number -> notificationValue.toInt() != 0
                     else -> {
-                        val text = notificationValue?.toString()?.let { fo1.p0(it).toString() }
+                        val text = notificationValue?.toString()?.let { it.trim() }
                         text.equals("ON", ignoreCase = true) ||
                                 text.equals("TRUE", ignoreCase = true) ||
                                 text == "1"
@@ -408,13 +405,13 @@ class PremiumActivityTV : j6() {
                     openMainTV(deviceId, premiumAllowed)
                 } else {
                     // Built-in title and message are used when the field is missing, not a string,
-                    // or rejected by fo1.c0.
+                    // or blank.
                     val title = doc.getString("notificationTVTitle")
-                        ?.takeIf { !fo1.c0(it) }
+                        ?.takeIf { !it.isBlank() }
                         ?: "📺 TV365 TIVI 📺 - 🔔 THÔNG BÁO 🔔"
 
                     val message = doc.getString("notificationTVMessage")
-                        ?.takeIf { !fo1.c0(it) }
+                        ?.takeIf { !it.isBlank() }
                         ?: "🔧 Hệ Thống Tivi Đang Bảo Trì Nâng Cấp 🔧\n\n⏳ Bạn Vui Lòng Quay Lại Sau ⏳"
 
                     showTVMaintenanceDialog(

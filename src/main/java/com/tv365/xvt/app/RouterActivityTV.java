@@ -10,13 +10,13 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import unnamed.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * MÀN HÌNH ĐIỀU HƯỚNG CHÍNH (ROUTER)
  * Kiểm tra thiết bị là TV hay Điện thoại để vào giao diện phù hợp.
  */
-public final class RouterActivityTV extends BaseActivity {
+public final class RouterActivityTV extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -20,6 +20,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import java.io.BufferedReader;
@@ -34,17 +36,12 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import unnamed.BaseActivity;
-import unnamed.DialogBuilder;
-import unnamed.DialogHelper;
-import unnamed.DialogParams;
-import unnamed.ReaderUtils;
-import unnamed.StringCompareUtils;
-import unnamed.StringUtils;
-import unnamed.WorkerThread;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
+
 import unnamed.UpdateCallback;
 
-public final class SplashActivityTV extends BaseActivity {
+public final class SplashActivityTV extends AppCompatActivity {
 
     private static final String TAG = "TV365_UPDATE_TV";
     private static final String AUTHORITY_SUFFIX = ".tv365update";
@@ -58,7 +55,7 @@ public final class SplashActivityTV extends BaseActivity {
     private boolean hasNavigated;
     private boolean updateInProgress;
 
-    private DialogHelper updateDialog;
+    private AlertDialog updateDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +82,7 @@ public final class SplashActivityTV extends BaseActivity {
 
                         if (!forceUpdate
                             || apkUrl == null
-                            || StringUtils.isBlank(apkUrl)) {
+                            || StringsKt.isBlank(apkUrl)) {
 
                             navigateToPremium(getRealDeviceId());
                             return;
@@ -124,7 +121,7 @@ public final class SplashActivityTV extends BaseActivity {
     }
 
     private void checkForUpdate(UpdateCallback callback) {
-        new WorkerThread(() -> {
+        new Thread(() -> {
             HttpURLConnection connection = null;
             try {
                 URL url = new URL(ConfigManager.getTvUpdateUrl());
@@ -138,7 +135,7 @@ public final class SplashActivityTV extends BaseActivity {
                     String response;
 
                     try (BufferedReader r = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                        response = ReaderUtils.readText(r);
+                        response = TextStreamsKt.readText(r);
                     }
 
                     JSONObject json = new JSONObject(response);
@@ -195,7 +192,7 @@ public final class SplashActivityTV extends BaseActivity {
         title.setGravity(Gravity.CENTER);
 
         TextView message = new TextView(this);
-        message.setText(StringUtils.isBlank(changeLog)
+        message.setText(StringsKt.isBlank(changeLog)
                 ? "Đã có phiên bản TV365 mới. Vui lòng cập nhật để tiếp tục sử dụng ứng dụng."
                 : changeLog);
         message.setTextSize(18);
@@ -219,9 +216,9 @@ public final class SplashActivityTV extends BaseActivity {
         root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(300)));
         root.addView(btnUpdate, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
 
-        DialogBuilder builder = new DialogBuilder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setView(root);
-        builder.params.cancelable = false;
+        builder.setCancelable(false);
         updateDialog = builder.create();
 
         updateDialog.setOnShowListener(d -> btnUpdate.requestFocus());
@@ -254,7 +251,7 @@ public final class SplashActivityTV extends BaseActivity {
 
         Toast.makeText(this, "Đang tải bản cập nhật TV365...", Toast.LENGTH_LONG).show();
 
-        new WorkerThread(() -> {
+        new Thread(() -> {
 
             HttpURLConnection connection = null;
 
@@ -354,7 +351,7 @@ public final class SplashActivityTV extends BaseActivity {
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         String path = prefs.getString(KEY_PATH, null);
         int version = prefs.getInt(KEY_VERSION, 0);
-        if (path == null || StringUtils.isBlank(path) || version <= 0) return;
+        if (path == null || StringsKt.isBlank(path) || version <= 0) return;
         if (isCurrentVersionAtLeast(version)) {
             cleanupPendingUpdate();
             return;
@@ -431,8 +428,7 @@ public final class SplashActivityTV extends BaseActivity {
             }
 
             Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-            install.setData(apkUri);
-            install.setType("application/vnd.android.package-archive");
+            install.setDataAndType(apkUri, "application/vnd.android.package-archive");
             install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             install.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -501,7 +497,7 @@ public final class SplashActivityTV extends BaseActivity {
             Settings.Secure.ANDROID_ID
         );
 
-        String clean = StringUtils.trim(androidId == null ? "" : androidId)
+        String clean = StringsKt.trim((CharSequence) (androidId == null ? "" : androidId)).toString()
                 .toUpperCase(Locale.ROOT);
 
         return "TV365-TV-" + clean;
@@ -549,7 +545,7 @@ public final class SplashActivityTV extends BaseActivity {
                 .putString(KEY_URL, apkUrl)
                 .putInt(KEY_VERSION, versionCode);
 
-        if (path != null && !StringUtils.isBlank(path)) {
+        if (path != null && !StringsKt.isBlank(path)) {
 
             editor.putString(KEY_PATH, path);
         }
@@ -590,7 +586,7 @@ public final class SplashActivityTV extends BaseActivity {
 
                 for (File file : files) {
 
-                    if (StringCompareUtils.endsWith(file.getName(), ".download", true)) {
+                    if (StringsKt.endsWith(file.getName(), ".download", true)) {
 
                         file.delete();
                     }
@@ -612,12 +608,11 @@ public final class SplashActivityTV extends BaseActivity {
 
         try {
 
-            DialogBuilder builder = new DialogBuilder(this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("Thông báo lỗi");
-            DialogParams params = builder.params;
-            params.message = msg;
-            params.cancelable = false;
-            builder.setButton("Thoát",
+            builder.setMessage(msg);
+            builder.setCancelable(false);
+            builder.setPositiveButton("Thoát",
                         (d, w) -> {
 
                             finishAffinity();

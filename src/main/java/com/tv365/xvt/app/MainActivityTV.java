@@ -31,20 +31,18 @@ import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-import unnamed.AppCompatInitCallback;
+import androidx.appcompat.app.AppCompatActivity;
+
 import unnamed.BackPressHandler;
-import unnamed.ContextAvailableListener;
 import unnamed.DownloadCompleteReceiver;
 import unnamed.FocusChangeListener;
 import unnamed.JsBridge;
 import unnamed.JsResultCallback;
-import unnamed.ReceiverRegistrar;
 import unnamed.UpdateChecker;
 import unnamed.WebChromeClientImpl;
 import unnamed.WebViewClientImpl;
-import unnamed.BaseActivity;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivityTV extends AppCompatActivity {
 
     public static final int INITIAL_STATE = 0;
 
@@ -70,17 +68,6 @@ public final class MainActivity extends BaseActivity {
 
     public final DownloadCompleteReceiver downloadReceiver =
             new DownloadCompleteReceiver(1, this);
-
-    public MainActivity() {
-        savedStateController.registry.registerProvider(
-                "androidx:appcompat",
-                new AppCompatInitCallback(this)
-        );
-
-        addContextAvailableListener(
-                new ContextAvailableListener(this)
-        );
-    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -154,7 +141,7 @@ public final class MainActivity extends BaseActivity {
             return;
         }
 
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_main_tv);
 
         UiModeManager uiModeManager =
                 (UiModeManager) getSystemService(UI_MODE_SERVICE);
@@ -300,15 +287,15 @@ public final class MainActivity extends BaseActivity {
                         DownloadManager.ACTION_DOWNLOAD_COMPLETE
                 );
 
+        // The completion broadcast comes from the DownloadManager's process, so it is exported.
         if (Build.VERSION.SDK_INT >= 33) {
-            ReceiverRegistrar.registerApi33(
-                    this,
+            registerReceiver(
                     downloadReceiver,
-                    downloadFilter
+                    downloadFilter,
+                    RECEIVER_EXPORTED
             );
         } else if (Build.VERSION.SDK_INT >= 26) {
-            ReceiverRegistrar.registerApi26(
-                    this,
+            registerReceiver(
                     downloadReceiver,
                     downloadFilter
             );
@@ -324,10 +311,10 @@ public final class MainActivity extends BaseActivity {
         new Thread(new UpdateChecker(this, 3)).start();
 
         BackPressHandler backHandler = new BackPressHandler(this);
-        getBackDispatcher().addCallback(backHandler, this);
+        getOnBackPressedDispatcher().addCallback(this, backHandler);
     }
 
-    public static void hideCustomView(MainActivity activity) {
+    public static void hideCustomView(MainActivityTV activity) {
         if (activity.customView == null) {
             return;
         }
