@@ -17,11 +17,9 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import unnamed.ArrayUtils;
-import unnamed.ByteFormatter;
-import unnamed.HexUtils;
-import unnamed.Charsets;
-import unnamed.StringUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class DeviceManager {
 
@@ -45,13 +43,13 @@ public final class DeviceManager {
      * Requires the exact prefix and six upper-case hex digits, so callers trim and upper-case
      * first; "tv365-dt-abc123" passes only after that step.
      */
-    private boolean isValid(String value) {
+    private static boolean isValid(String value) {
         return value != null
                 && Pattern.compile("^TV365-DT-[A-F0-9]{6}$").matcher(
                 value).matches();
     }
 
-    public synchronized String getDeviceCode(Context context) {
+    public static synchronized String getDeviceCode(Context context) {
         Context app = context.getApplicationContext();
 
         SharedPreferences own = app.getSharedPreferences(
@@ -67,11 +65,11 @@ public final class DeviceManager {
 
         // First stored code that is valid after trimming and upper-casing
         String candidate = null;
-        Iterator iterator = ArrayUtils.asList(strArr).iterator();
+        Iterator iterator = Arrays.asList(strArr).iterator();
         while (iterator.hasNext()) {
             String stored = (String) iterator.next();
             String normalized = stored != null
-                    ? StringUtils.trim(stored).toString().toUpperCase(Locale.ROOT) : null;
+                    ? StringsKt.trim(stored).toString().toUpperCase(Locale.ROOT) : null;
             if (isValid(normalized)) {
                 // Keeps the raw stored string; it is normalized again below before being used.
                 candidate = stored;
@@ -80,7 +78,7 @@ public final class DeviceManager {
         }
 
         String canonical = candidate != null
-                ? StringUtils.trim(candidate).toString().toUpperCase(Locale.ROOT) : null;
+                ? StringsKt.trim(candidate).toString().toUpperCase(Locale.ROOT) : null;
         // This check fails only when no stored value was valid, because canonical is then null.
         if (isValid(canonical)) {
 
@@ -95,11 +93,11 @@ public final class DeviceManager {
 
         // A null ANDROID_ID becomes empty, and any blank value hashes a fixed seed instead, so
         // every such device gets the same code.
-        String raw = androidId != null ? StringUtils.trim(androidId).toString() : null;
+        String raw = androidId != null ? StringsKt.trim(androidId).toString() : null;
         if (raw == null) {
             raw = "";
         }
-        String hash = sha256(StringUtils.isBlank(raw) ? "TV365-UNKNOWN" : raw);
+        String hash = sha256(StringsKt.isBlank(raw) ? "TV365-UNKNOWN" : raw);
 
         StringBuilder sb = new StringBuilder();
         sb.append("TV365-DT-");
@@ -114,7 +112,7 @@ public final class DeviceManager {
         return canonical;
     }
 
-    private void persistCanonicalEverywhere(Context context, String code) {
+    private static void persistCanonicalEverywhere(Context context, String code) {
         context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putString(KEY_DEVICE_CODE, code)
@@ -144,7 +142,7 @@ public final class DeviceManager {
 
             byte[] bytes = raw.getBytes(Charsets.UTF_8);
             byte[] hash = digest.digest(bytes);
-            return HexUtils.toHex(hash, "", new ByteFormatter(1), 30);
+            return ArraysKt.joinToString(hash, "", "", "", -1, "...", DeviceManager::formatHexByte);
         } catch (Throwable th) {
             // Any failure, including NoSuchAlgorithmException, is rethrown unchecked and
             // unwrapped, so getDeviceCode may throw it.

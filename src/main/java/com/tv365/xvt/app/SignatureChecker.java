@@ -15,9 +15,8 @@ import android.os.Build;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import unnamed.HexUtils;
-import unnamed.ByteFormatter;
-import unnamed.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SignatureChecker {
 
@@ -40,7 +39,7 @@ public final class SignatureChecker {
         return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
     }
 
-    public final boolean isValid(Context context) {
+    public static boolean isValid(Context context) {
 
         // The package name is checked first, so a renamed package fails before PackageManager is
         // queried.
@@ -78,7 +77,7 @@ public final class SignatureChecker {
                     // is enough to return true.
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
 
-                    String hex = HexUtils.toHex(digest, ":", new ByteFormatter(3), 30);
+                    String hex = ArraysKt.joinToString(digest, ":", "", "", -1, "...", SignatureChecker::formatHexByte);
 
                     if (hex.equalsIgnoreCase(VALID_SHA256)) {
                         return true;

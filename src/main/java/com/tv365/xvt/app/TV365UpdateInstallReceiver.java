@@ -14,9 +14,8 @@ import android.net.Uri;
 
 import java.io.File;
 
-import unnamed.Intrinsics;
-import unnamed.StringSearch;
-import unnamed.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class TV365UpdateInstallReceiver extends BroadcastReceiver {
     @Override
@@ -39,7 +38,7 @@ public final class TV365UpdateInstallReceiver extends BroadcastReceiver {
                             .getString("pending_apk_path", (String) null);
                     // A null or blank path skips the deletion, and any error while deleting is
                     // ignored.
-                    if (string != null && !StringUtils.isBlank(string)) {
+                    if (string != null && !StringsKt.isBlank(string)) {
                         try {
                             new File(string).delete();
                         } catch (Exception unused) {
@@ -58,7 +57,7 @@ public final class TV365UpdateInstallReceiver extends BroadcastReceiver {
                                 File file = listFiles[i];
                                 // Only files ending in ".download" are removed; other files in the
                                 // update directory are left in place.
-                                if (StringSearch.endsWith(file.getName(), ".download", true)) {
+                                if (StringsKt.endsWith(file.getName(), ".download", true)) {
 
                                     file.delete();
                                 }

@@ -24,9 +24,6 @@ import androidx.media3.ui.PlayerView;
 
 import com.tv365.xvt.app.R;
 
-import unnamed.ErrorReporter;
-import unnamed.ViewLookup;
-
 /**
  * Binding pour activity_main.xml
  */
@@ -106,56 +103,55 @@ public final class ActivityMainBinding {
         // the success path returns from inside it. As a result, only the first absent view in this
         // order is ever reported.
         missingView: {
-            LinearLayout brightnessOverlay = (LinearLayout)ViewLookup.findChildView(rootView, id);
+            LinearLayout brightnessOverlay = (LinearLayout)rootView.findViewById(id);
             if (brightnessOverlay == null) break missingView;
             id = R.id.btnAspectRatio;
-            Button btnAspectRatio = (Button)ViewLookup.findChildView(rootView, id);
+            Button btnAspectRatio = (Button)rootView.findViewById(id);
             if (btnAspectRatio == null) break missingView;
             id = R.id.btnMedia3Quality;
-            Button btnMedia3Quality = (Button)ViewLookup.findChildView(rootView, id);
+            Button btnMedia3Quality = (Button)rootView.findViewById(id);
             if (btnMedia3Quality == null) break missingView;
             id = R.id.btnMinimize;
-            ImageButton btnMinimize = (ImageButton)ViewLookup.findChildView(rootView, id);
+            ImageButton btnMinimize = (ImageButton)rootView.findViewById(id);
             if (btnMinimize == null) break missingView;
             id = R.id.btnNextChannel;
-            Button btnNextChannel = (Button)ViewLookup.findChildView(rootView, id);
+            Button btnNextChannel = (Button)rootView.findViewById(id);
             if (btnNextChannel == null) break missingView;
             id = R.id.btnPrevChannel;
-            Button btnPrevChannel = (Button)ViewLookup.findChildView(rootView, id);
+            Button btnPrevChannel = (Button)rootView.findViewById(id);
             if (btnPrevChannel == null) break missingView;
             id = R.id.media3Container;
-            FrameLayout media3Container = (FrameLayout)ViewLookup.findChildView(rootView, id);
+            FrameLayout media3Container = (FrameLayout)rootView.findViewById(id);
             if (media3Container == null) break missingView;
             id = R.id.playerView;
-            PlayerView playerView = (PlayerView)ViewLookup.findChildView(rootView, id);
+            PlayerView playerView = (PlayerView)rootView.findViewById(id);
             if (playerView == null) break missingView;
             id = R.id.progressBrightness;
-            ProgressBar progressBrightness = (ProgressBar)ViewLookup.findChildView(rootView, id);
+            ProgressBar progressBrightness = (ProgressBar)rootView.findViewById(id);
             if (progressBrightness == null) break missingView;
             id = R.id.progressVolume;
-            ProgressBar progressVolume = (ProgressBar)ViewLookup.findChildView(rootView, id);
+            ProgressBar progressVolume = (ProgressBar)rootView.findViewById(id);
             if (progressVolume == null) break missingView;
             id = R.id.topPlayerControls;
-            LinearLayout topPlayerControls = (LinearLayout)ViewLookup.findChildView(rootView, id);
+            LinearLayout topPlayerControls = (LinearLayout)rootView.findViewById(id);
             if (topPlayerControls == null) break missingView;
             id = R.id.valueBrightness;
-            TextView valueBrightness = (TextView)ViewLookup.findChildView(rootView, id);
+            TextView valueBrightness = (TextView)rootView.findViewById(id);
             if (valueBrightness == null) break missingView;
             id = R.id.valueVolume;
-            TextView valueVolume = (TextView)ViewLookup.findChildView(rootView, id);
+            TextView valueVolume = (TextView)rootView.findViewById(id);
             if (valueVolume == null) break missingView;
             id = R.id.volumeOverlay;
-            LinearLayout volumeOverlay = (LinearLayout)ViewLookup.findChildView(rootView, id);
+            LinearLayout volumeOverlay = (LinearLayout)rootView.findViewById(id);
             if (volumeOverlay == null) break missingView;
             id = R.id.webView;
-            WebView webView = (WebView)ViewLookup.findChildView(rootView, id);
+            WebView webView = (WebView)rootView.findViewById(id);
             if (webView == null) break missingView;
             return new ActivityMainBinding((FrameLayout) rootView, brightnessOverlay, btnAspectRatio, btnMedia3Quality, btnMinimize, btnNextChannel, btnPrevChannel, media3Container, playerView, progressBrightness, progressVolume, topPlayerControls, valueBrightness, valueVolume, volumeOverlay, webView);
         }
         // Turns the numeric id into its resource name, so the message shows the layout identifier
         // rather than an integer.
-        ErrorReporter.report("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 
     /**

@@ -16,9 +16,6 @@ import androidx.media3.ui.PlayerView;
 
 import com.tv365.xvt.app.R;
 
-import unnamed.ErrorReporter;
-import unnamed.ViewLookup;
-
 /**
  * Binding pour activity_main_tv.xml
  */
@@ -46,19 +43,18 @@ public final class ActivityMainTvBinding {
     public static ActivityMainTvBinding bind(View rootView) {
         int id = R.id.media3Container;
         missingView: {
-            FrameLayout media3Container = (FrameLayout)ViewLookup.findChildView(rootView, id);
+            FrameLayout media3Container = (FrameLayout)rootView.findViewById(id);
             if (media3Container == null) break missingView;
             id = R.id.playerView;
-            PlayerView playerView = (PlayerView)ViewLookup.findChildView(rootView, id);
+            PlayerView playerView = (PlayerView)rootView.findViewById(id);
             if (playerView == null) break missingView;
             id = R.id.webView;
-            WebView webView = (WebView)ViewLookup.findChildView(rootView, id);
+            WebView webView = (WebView)rootView.findViewById(id);
             if (webView == null) break missingView;
             return new ActivityMainTvBinding((FrameLayout) rootView, media3Container, playerView, webView);
         }
         // Reached only through break missingView; id then names the view whose lookup failed.
-        ErrorReporter.report("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 
     public static ActivityMainTvBinding inflate(LayoutInflater inflater, ViewGroup parent,

@@ -20,9 +20,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.tv365.xvt.app.R;
 
-import unnamed.ErrorReporter;
-import unnamed.ViewLookup;
-
 /**
  * Binding pour activity_premium.xml
  */
@@ -80,41 +77,40 @@ public final class ActivityPremiumBinding {
         // cardQr were absent, the message would be built from R.id.cardQr.
         int id = R.id.btnActivated;
         missingView: {
-            AppCompatButton btnActivated = (AppCompatButton)ViewLookup.findChildView(rootView, id);
+            AppCompatButton btnActivated = (AppCompatButton)rootView.findViewById(id);
             if (btnActivated == null) break missingView;
             id = R.id.btnExit;
-            AppCompatButton btnExit = (AppCompatButton)ViewLookup.findChildView(rootView, id);
+            AppCompatButton btnExit = (AppCompatButton)rootView.findViewById(id);
             if (btnExit == null) break missingView;
             id = R.id.buttonLayout;
-            LinearLayout buttonLayout = (LinearLayout)ViewLookup.findChildView(rootView, id);
+            LinearLayout buttonLayout = (LinearLayout)rootView.findViewById(id);
             if (buttonLayout == null) break missingView;
             id = R.id.cardQr;
-            CardView cardQr = (CardView)ViewLookup.findChildView(rootView, id);
+            CardView cardQr = (CardView)rootView.findViewById(id);
             if (cardQr == null) break missingView;
             id = R.id.imgLogo;
-            ImageView imgLogo = (ImageView)ViewLookup.findChildView(rootView, id);
+            ImageView imgLogo = (ImageView)rootView.findViewById(id);
             if (imgLogo == null) break missingView;
             id = R.id.imgQr;
-            ImageView imgQr = (ImageView)ViewLookup.findChildView(rootView, id);
+            ImageView imgQr = (ImageView)rootView.findViewById(id);
             if (imgQr == null) break missingView;
             id = R.id.txtContact;
-            TextView txtContact = (TextView)ViewLookup.findChildView(rootView, id);
+            TextView txtContact = (TextView)rootView.findViewById(id);
             if (txtContact == null) break missingView;
             id = R.id.txtDeviceCode;
-            TextView txtDeviceCode = (TextView)ViewLookup.findChildView(rootView, id);
+            TextView txtDeviceCode = (TextView)rootView.findViewById(id);
             if (txtDeviceCode == null) break missingView;
             id = R.id.txtStatus;
-            TextView txtStatus = (TextView)ViewLookup.findChildView(rootView, id);
+            TextView txtStatus = (TextView)rootView.findViewById(id);
             if (txtStatus == null) break missingView;
             id = R.id.txtTitle;
-            TextView txtTitle = (TextView)ViewLookup.findChildView(rootView, id);
+            TextView txtTitle = (TextView)rootView.findViewById(id);
             if (txtTitle == null) break missingView;
             return new ActivityPremiumBinding((ConstraintLayout) rootView, btnActivated, btnExit, buttonLayout, cardQr, imgLogo, imgQr, txtContact, txtDeviceCode, txtStatus, txtTitle);
         }
         // getResourceName yields the package-qualified name of the failing id, giving a readable
         // message.
-        ErrorReporter.report("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 
     /**

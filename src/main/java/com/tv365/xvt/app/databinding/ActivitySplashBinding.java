@@ -12,8 +12,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.tv365.xvt.app.R;
 
-import unnamed.ErrorReporter;
-
 /**
  * Binding pour activity_splash.xml
  */
@@ -34,8 +32,7 @@ public final class ActivitySplashBinding {
      */
     public static ActivitySplashBinding bind(View rootView) {
         if (rootView == null) {
-            ErrorReporter.report("rootView");
-            return null;
+            throw new NullPointerException("rootView");
         }
         // main and rootView end up as the same object.
         ConstraintLayout main = (ConstraintLayout) rootView;

@@ -14,9 +14,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.tv365.xvt.app.R;
 
-import unnamed.ErrorReporter;
-import unnamed.ViewLookup;
-
 /**
  * Binding pour activity_splash_tv.xml
  */
@@ -37,12 +34,11 @@ public final class ActivitySplashTvBinding {
     public static ActivitySplashTvBinding bind(View rootView) {
         int id = R.id.imgSplashLogo;
         missingView: {
-            ImageView imgSplashLogo = (ImageView)ViewLookup.findChildView(rootView, id);
+            ImageView imgSplashLogo = (ImageView)rootView.findViewById(id);
             if (imgSplashLogo == null) break missingView;
             return new ActivitySplashTvBinding((ConstraintLayout) rootView, imgSplashLogo);
         }
-        ErrorReporter.report("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 
     /**

@@ -16,9 +16,6 @@ import android.widget.TextView;
 
 import com.tv365.xvt.app.R;
 
-import unnamed.ErrorReporter;
-import unnamed.ViewLookup;
-
 /**
  * Binding pour gesture_overlay.xml
  */
@@ -46,20 +43,19 @@ public final class GestureOverlayBinding {
     public static GestureOverlayBinding bind(View rootView) {
         int id = R.id.icon;
         missingView: {
-            TextView icon = (TextView)ViewLookup.findChildView(rootView, id);
+            TextView icon = (TextView)rootView.findViewById(id);
             if (icon == null) break missingView;
             id = R.id.progressVolume;
-            ProgressBar progressVolume = (ProgressBar)ViewLookup.findChildView(rootView, id);
+            ProgressBar progressVolume = (ProgressBar)rootView.findViewById(id);
             if (progressVolume == null) break missingView;
             id = R.id.valueVolume;
-            TextView valueVolume = (TextView)ViewLookup.findChildView(rootView, id);
+            TextView valueVolume = (TextView)rootView.findViewById(id);
             if (valueVolume == null) break missingView;
             return new GestureOverlayBinding((LinearLayout) rootView, icon, progressVolume, valueVolume);
         }
         // id holds whichever of the three lookups failed, because each assignment comes before its
         // lookup.
-        ErrorReporter.report("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 
     public static GestureOverlayBinding inflate(LayoutInflater inflater, ViewGroup parent,

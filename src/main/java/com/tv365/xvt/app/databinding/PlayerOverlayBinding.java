@@ -16,9 +16,6 @@ import android.widget.TextView;
 
 import com.tv365.xvt.app.R;
 
-import unnamed.ErrorReporter;
-import unnamed.ViewLookup;
-
 /**
  * Binding pour player_overlay.xml
  */
@@ -48,20 +45,19 @@ public final class PlayerOverlayBinding {
         FrameLayout playerOverlay = (FrameLayout) rootView;
         int id = R.id.topBar;
         missingView: {
-            LinearLayout topBar = (LinearLayout)ViewLookup.findChildView(rootView, id);
+            LinearLayout topBar = (LinearLayout)rootView.findViewById(id);
             if (topBar == null) break missingView;
             id = R.id.txtChannelName;
-            TextView txtChannelName = (TextView)ViewLookup.findChildView(rootView, id);
+            TextView txtChannelName = (TextView)rootView.findViewById(id);
             if (txtChannelName == null) break missingView;
             id = R.id.txtQuality;
-            TextView txtQuality = (TextView)ViewLookup.findChildView(rootView, id);
+            TextView txtQuality = (TextView)rootView.findViewById(id);
             if (txtQuality == null) break missingView;
             // playerOverlay is passed twice, filling both the private root and the public
             // playerOverlay field.
             return new PlayerOverlayBinding(playerOverlay, playerOverlay, topBar, txtChannelName, txtQuality);
         }
-        ErrorReporter.report("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-        return null;
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 
     public static PlayerOverlayBinding inflate(LayoutInflater inflater, ViewGroup parent,
