@@ -2278,8 +2278,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         private fun showMobilePremiumRequiredDialog(
-            blocked: Boolean,
-            reason: String?
+            blocked: Boolean = false,
+            reason: String? = null
         ) {
             if (isFinishing || isDestroyed) return
 
