@@ -83,12 +83,15 @@ class MainActivityPlaybackTest {
     }
 
     @Test fun aRequestOvertakenByANewerOneIsDropped() {
-        // The first request waits for the premium list; a newer one is answered at once.
-        bridge.playChannel(free, null)
-        bridge.playChannelWithPremiumHint(premium, null, "vtv premium", "tv", true)
+        // Before the premium list has come, a request waits for it; a newer hinted one is answered at once.
+        val early = fx.start().create().get()
+        val earlyBridge = fx.bridge(early)
+        earlyBridge.playChannel(free, null)
+        earlyBridge.playChannelWithPremiumHint(premium, null, "vtv premium", "tv", true)
         fx.idle()
         assertTrue(premiumDialogShown())
-        assertFalse(fx.playing(activity))
+        assertFalse(fx.playing(early))
+        assertNull(fx.mediaUri(early))
     }
 
     @Test fun radioShowsItsOverlayAndItsLinkIsRefreshedSilently() {

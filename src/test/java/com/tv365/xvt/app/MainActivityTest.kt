@@ -39,7 +39,7 @@ class MainActivityTest {
         val activity = fx.launch()
         val web = shadowOf(activity.binding.webView)
         assertEquals("file:///android_asset/index.html", web.lastLoadedUrl)
-        web.performSuccessfulPageLoadClientCallbacks()
+        web.webViewClient.onPageFinished(activity.binding.webView, web.lastLoadedUrl)
         val bridge = fx.bridge(activity)
         fx.waitFor { bridge.getRawM3U() == list }
         fx.idle()

@@ -56,7 +56,9 @@ class MainScreenFixture : AutoCloseable {
 
     fun prefs(name: String) = RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { controllers.add(it) }.setup().get()
+    fun launch(): MainActivity = start().setup().get()
+
+    fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).also { controllers.add(it) }
 
     fun bridge(activity: MainActivity) =
         shadowOf(activity.findViewById<WebView>(R.id.webView)).getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge
@@ -79,7 +81,7 @@ class MainScreenFixture : AutoCloseable {
     }
 
     override fun close() {
-        controllers.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        controllers.forEach { if (!it.get().isDestroyed) it.destroy() }
         server.stop(0)
     }
 
