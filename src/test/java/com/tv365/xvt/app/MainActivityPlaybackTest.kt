@@ -9,7 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.C
-import androidx.media3.ui.PlayerView
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,7 +63,7 @@ class MainActivityPlaybackTest {
         fx.idle()
         assertTrue(fx.playing(activity))
         assertEquals(free, fx.mediaUri(activity))
-        val item = activity.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem!!
+        val item = activity.binding.playerView.player!!.currentMediaItem!!
         assertEquals(C.CLEARKEY_UUID, item.localConfiguration!!.drmConfiguration!!.scheme)
         assertFalse(premiumDialogShown())
     }

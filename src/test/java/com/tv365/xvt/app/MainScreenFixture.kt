@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import androidx.media3.ui.PlayerView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -64,7 +63,7 @@ class MainScreenFixture : AutoCloseable {
         shadowOf(activity.findViewById<WebView>(R.id.webView)).getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge
 
     fun mediaUri(activity: MainActivity) =
-        activity.findViewById<PlayerView>(R.id.playerView).player?.currentMediaItem?.localConfiguration?.uri?.toString()
+        activity.binding.playerView.player?.currentMediaItem?.localConfiguration?.uri?.toString()
 
     fun playing(activity: MainActivity) = activity.binding.media3Container.visibility == View.VISIBLE
 

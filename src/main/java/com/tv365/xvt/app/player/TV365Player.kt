@@ -121,10 +121,15 @@ class TV365Player(private val activity: MainActivity, private val playerView: Pl
         }.start()
     }
 
-    // Lays the video out again for the current view size.
+    // Gives the video frame the stream's own aspect ratio again and lays it out anew, so nothing at
+    // the picture's edges (such as a channel logo) is cut off.
     fun invalidateVideoSizeForSafeLogo() {
+        val size = player.videoSize
+        val frame = playerView.findViewById<AspectRatioFrameLayout>(androidx.media3.ui.R.id.exo_content_frame)
+        if (frame != null && size.width > 0 && size.height > 0) {
+            frame.setAspectRatio(size.width * size.pixelWidthHeightRatio / size.height)
+        }
         playerView.requestLayout()
-        playerView.invalidate()
     }
 
     private fun videoTracks(): List<Triple<Tracks.Group, Format, Int>> =
