@@ -2451,7 +2451,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         private fun checkMobilePremiumForChannel(channelName: String, callback: (Boolean) -> Unit) {
-            // Falls back to an empty name when findRadioEntry returns null or its h value is null.
+            // Falls back to an empty name when findRadioEntry returns null.
             val radioName = findRadioEntry(channelName)?.first?.trim() ?: ""
             val normalizedRadioName = normalizePremiumName(radioName)
             val trimmedName = channelName.trim()
