@@ -4,13 +4,13 @@
  */
 package com.tv365.xvt.app
 
-import unnamed.LicenseTime
+import com.google.firebase.Timestamp
 
 data class DeviceLicense(
     val deviceId: String,
     val active: Boolean,
-    val trialStartedAt: LicenseTime?,
-    val expiresAt: LicenseTime?,
+    val trialStartedAt: Timestamp?,
+    val expiresAt: Timestamp?,
     val blocked: Boolean = false,
     val blockReason: String? = null,
 )

@@ -54,13 +54,13 @@ class FirestoreManager {
     fun checkPremiumLicense(
         deviceId   : String,
         isTablet   : Boolean,
-        onResult   : (AccessResult?) -> Unit
+        onResult   : (AccessResult) -> Unit
     ) {
         getPremiumConfig(forceRefresh = false) { config ->
             if (config == null) {
                 // Without a config the device is denied but not reported as blocked, so callers
                 // can tell a failed read from a ban.
-                onResult(AccessResult(allowed = false, blocked = false, reason = null))
+                onResult(AccessResult(allowed = false, blocked = false, blockReason = null))
                 return@getPremiumConfig
             }
             getOrCreateDevice(deviceId, forceRefresh = false, onResult = { license ->
@@ -164,7 +164,7 @@ class FirestoreManager {
                     freeAll                = premiumBoolean(doc.get("freeAll"), false),
                     freeMobile             = premiumBoolean(doc.get("freeMobile"), false),
                     freeTV                 = premiumBoolean(doc.get("freeTV"), false),
-                    notificationMobileOn   = doc.getString("notificationMobile")?.equals("ON", true) ?: false,
+                    notificationMobile     = premiumBoolean(doc.get("notificationMobile"), false),
                     notificationMobileTitle   = doc.getString("notificationMobileTitle") ?: "",
                     notificationMobileMessage = doc.getString("notificationMobileMessage") ?: "",
                     trialEnabled           = premiumBoolean(doc.get("trialEnabled"), true),
@@ -189,32 +189,32 @@ class FirestoreManager {
      * mobile trial on a non-tablet is allowed. Everything else is denied.
      */
     private fun handlePremiumConfig(
-        onResult: (AccessResult?) -> Unit,
+        onResult: (AccessResult) -> Unit,
         firestoreManager: FirestoreManager,
         isTablet: Boolean,
         config: PremiumConfig,
         license: DeviceLicense?
     ) {
         if (license == null) {
-            onResult(AccessResult(allowed = false, blocked = false, reason = null))
+            onResult(AccessResult(allowed = false, blocked = false, blockReason = null))
             return
         }
         if (license.blocked) {
-            onResult(AccessResult(allowed = false, blocked = true, reason = license.blockReason))
+            onResult(AccessResult(allowed = false, blocked = true, blockReason = license.blockReason))
             return
         }
         // An active license with a past expiresAt falls through to the trial check instead of
         // being denied at once.
         if (license.active && (license.expiresAt == null || System.currentTimeMillis() < license.expiresAt.toDate().time)) {
-            onResult(AccessResult(allowed = true, blocked = false, reason = null))
+            onResult(AccessResult(allowed = true, blocked = false, blockReason = null))
             return
         }
         if (!isTablet && config.trialMobileEnabled &&
             firestoreManager.isTrialValid(license.trialStartedAt, config.trialMobileValue, config.trialMobileUnit)) {
-            onResult(AccessResult(allowed = true, blocked = false, reason = null))
+            onResult(AccessResult(allowed = true, blocked = false, blockReason = null))
             return
         }
-        onResult(AccessResult(allowed = false, blocked = false, reason = null))
+        onResult(AccessResult(allowed = false, blocked = false, blockReason = null))
     }
 
     /**
@@ -228,58 +228,58 @@ class FirestoreManager {
         deviceId : String,
         isTablet : Boolean,
         forceRefresh : Boolean = false,
-        onResult : (AccessResult?) -> Unit
+        onResult : (AccessResult) -> Unit
     ) {
         getPremiumConfig(forceRefresh) { config ->
             if (config == null) {
-                onResult(AccessResult(allowed = false, blocked = false, reason = null))
+                onResult(AccessResult(allowed = false, blocked = false, blockReason = null))
                 return@getPremiumConfig
             }
             getOrCreateDevice(deviceId, forceRefresh) { license ->
                 if (license == null) {
-                    onResult(AccessResult(allowed = false, blocked = false, reason = null))
+                    onResult(AccessResult(allowed = false, blocked = false, blockReason = null))
                     return@getOrCreateDevice
                 }
                 // Checked before active, so a paying device that is also blocked is still refused
                 // and reported as blocked.
                 if (license.blocked) {
                     onResult(AccessResult(allowed = false, blocked = true,
-                        reason = license.blockReason))
+                        blockReason = license.blockReason))
                     return@getOrCreateDevice
                 }
                 if (license.active) {
                     val notExpired = license.expiresAt == null ||
                             System.currentTimeMillis() < license.expiresAt.toDate().time
                     if (notExpired) {
-                        onResult(AccessResult(allowed = true, blocked = false, reason = null))
+                        onResult(AccessResult(allowed = true, blocked = false, blockReason = null))
                         return@getOrCreateDevice
                     }
                 }
                 if (config.freeAll) {
-                    onResult(AccessResult(allowed = true, blocked = false, reason = null))
+                    onResult(AccessResult(allowed = true, blocked = false, blockReason = null))
                     return@getOrCreateDevice
                 }
                 val isFree = if (isTablet) config.freeTV else config.freeMobile
                 if (isFree) {
-                    onResult(AccessResult(allowed = true, blocked = false, reason = null))
+                    onResult(AccessResult(allowed = true, blocked = false, blockReason = null))
                     return@getOrCreateDevice
                 }
                 // When premium is off for this device type, access is granted to everyone, whether
                 // or not a trial applies.
                 val isPremium = if (isTablet) config.premiumTV else config.premiumMobile
                 if (!isPremium) {
-                    onResult(AccessResult(allowed = true, blocked = false, reason = null))
+                    onResult(AccessResult(allowed = true, blocked = false, blockReason = null))
                     return@getOrCreateDevice
                 }
                 // ── Yalnız mobil üçün pulsuz trial — TV-də yoxdur ──
                 if (!isTablet && config.trialMobileEnabled &&
                     isTrialValid(license.trialStartedAt, config.trialMobileValue, config.trialMobileUnit)) {
-                    onResult(AccessResult(allowed = true, blocked = false, reason = null))
+                    onResult(AccessResult(allowed = true, blocked = false, blockReason = null))
                     return@getOrCreateDevice
                 }
                 // Reached by a non-premium-free device with no valid license, or by a tablet,
                 // since tablets never get the trial.
-                onResult(AccessResult(allowed = false, blocked = false, reason = null))
+                onResult(AccessResult(allowed = false, blocked = false, blockReason = null))
             }
         }
     }

@@ -12,11 +12,11 @@ import java.util.concurrent.TimeUnit
 class FirestoreManagerTV {
     private val db = FirebaseFirestore.getInstance()
 
-    fun checkAccessTV(deviceId: String, burst: Boolean = true, callback: (TVAccessResult) -> Unit) {
-        if (burst) invalidateTVAccessCache(deviceId)
+    fun checkAccessTV(deviceId: String, forceRefresh: Boolean = true, callback: (TVAccessResult) -> Unit) {
+        if (forceRefresh) invalidateTVAccessCache(deviceId)
         getPremiumConfigTV(forceRefresh = true) { config ->
             if (config == null) {
-                callback(TVAccessResult(allowed = false, blocked = false, trial = false))
+                callback(TVAccessResult(allowed = false, blocked = false, trialValid = false))
                 return@getPremiumConfigTV
             }
             getOrCreateTVDevice(
@@ -26,17 +26,17 @@ class FirestoreManagerTV {
                 trialUnitAtStart = config.trialTVUnit
             ) { license ->
                 if (license == null) {
-                    callback(TVAccessResult(allowed = false, blocked = false, trial = false, freePremium = false))
+                    callback(TVAccessResult(allowed = false, blocked = false, trialValid = false, premiumAllowed = false))
                     return@getOrCreateTVDevice
                 }
 
                 if (license.blocked) {
-                    callback(TVAccessResult(allowed = false, blocked = true, trial = false, freePremium = false, blockReason = license.blockReason))
+                    callback(TVAccessResult(allowed = false, blocked = true, trialValid = false, premiumAllowed = false, blockReason = license.blockReason))
                     return@getOrCreateTVDevice
                 }
 
                 if (config.freeAll) {
-                    callback(TVAccessResult(allowed = true, blocked = false, trial = false, freePremium = true))
+                    callback(TVAccessResult(allowed = true, blocked = false, trialValid = false, premiumAllowed = true))
                     return@getOrCreateTVDevice
                 }
 
@@ -45,13 +45,13 @@ class FirestoreManagerTV {
                 if (license.active) {
                     val expiresAt = license.expiresAt
                     if (expiresAt == null || System.currentTimeMillis() < expiresAt.toDate().time) {
-                        callback(TVAccessResult(allowed = true, blocked = false, trial = false, freePremium = true))
+                        callback(TVAccessResult(allowed = true, blocked = false, trialValid = false, premiumAllowed = true))
                         return@getOrCreateTVDevice
                     }
                 }
 
                 if (config.freeTV) {
-                    callback(TVAccessResult(allowed = true, blocked = false, trial = false, freePremium = freePremiumTV))
+                    callback(TVAccessResult(allowed = true, blocked = false, trialValid = false, premiumAllowed = freePremiumTV))
                     return@getOrCreateTVDevice
                 }
 
@@ -60,12 +60,12 @@ class FirestoreManagerTV {
                     val trialUnit = license.trialUnitAtStart ?: config.trialTVUnit
                     if (isTrialValidTV(license.trialStartedAt, trialValue, trialUnit)) {
                         val daysRemaining = getTrialDaysRemainingTV(license.trialStartedAt, trialValue, trialUnit)
-                        callback(TVAccessResult(allowed = true, blocked = false, trial = true, freePremium = freePremiumTV, trialTimeRemainingDays = daysRemaining))
+                        callback(TVAccessResult(allowed = true, blocked = false, trialValid = true, premiumAllowed = freePremiumTV, trialDaysRemaining = daysRemaining))
                         return@getOrCreateTVDevice
                     }
                 }
 
-                callback(TVAccessResult(allowed = false, blocked = false, trial = false, freePremium = freePremiumTV))
+                callback(TVAccessResult(allowed = false, blocked = false, trialValid = false, premiumAllowed = freePremiumTV))
             }
         }
     }

@@ -3,7 +3,7 @@
  */
 package com.tv365.xvt.app
 
-import unnamed.Timestamp
+import com.google.firebase.Timestamp
 
 /**
  * Both timestamps and the block reason are nullable, and the trial value and unit at start default
