@@ -1,17 +1,13 @@
 /*
- * Run by MainActivity.onCreate on its own thread: sets up the app's Firebase project from its
- * google_* resource values when no app has been set up yet (library manifests are not merged, so
- * nothing else does), then makes sure the device code exists before the premium checks read it.
+ * Run by MainActivity.onCreate on its own thread: prepares the app-wide device identity that the
+ * screen's premium checks, its bridge and its premium dialog read, so that DeviceManager's one-time
+ * work (hashing the device id and writing the code to its preference stores) is done off the main
+ * thread. Firebase itself is started by the manifest's FirebaseInitProvider.
  */
 package com.tv365.xvt.app
 
-import com.google.firebase.FirebaseApp
-
 class TvProjectInitializer(private val activity: MainActivity) : Runnable {
     override fun run() {
-        synchronized(FirebaseApp::class.java) {
-            if (FirebaseApp.getApps(activity).isEmpty()) FirebaseApp.initializeApp(activity)
-        }
         DeviceManager.getDeviceCode(activity)
     }
 }

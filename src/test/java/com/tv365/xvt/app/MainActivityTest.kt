@@ -147,12 +147,12 @@ class MainActivityTest {
         assertEquals(null, fx.mediaUri(activity))
 
         val web = shadowOf(activity.binding.webView)
-        web.setCanGoBack(true)
+        web.pushEntryToHistory(web.lastLoadedUrl)
+        web.pushEntryToHistory("file:///android_asset/index.html#about")
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, web.goBackInvocations)
         assertEquals(null, shownDialogText())
 
-        web.setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(shownDialogText()!!.startsWith("THOÁT ỨNG DỤNG"))
     }

@@ -25,6 +25,7 @@ class MainScreenFixture : AutoCloseable {
     private val controllers = mutableListOf<ActivityController<MainActivity>>()
 
     init {
+        TestFirebase.start()
         server.createContext("/") { ex ->
             val path = ex.requestURI.path
             hits.add(path)
