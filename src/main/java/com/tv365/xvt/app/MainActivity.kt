@@ -2173,6 +2173,7 @@ class MainActivity : AppCompatActivity() {
             // which is why the request id is carried along.
             checkMobilePremiumForChannel(url) { requiresPremium ->
                 runOnUiThread {
+                    if (requestId != premiumPlayRequestId) return@runOnUiThread
                     if (!requiresPremium || mobilePremiumEntitled) {
                         startChannelPlayback(url, key, requestId)
                     } else {
@@ -2192,6 +2193,7 @@ class MainActivity : AppCompatActivity() {
             val requestId = ++premiumPlayRequestId
             checkMobilePremiumForChannel(url) { requiresPremium ->
                 runOnUiThread {
+                    if (requestId != premiumPlayRequestId) return@runOnUiThread
                     if (!requiresPremium || mobilePremiumEntitled) {
                         startChannelPlayback(url, key, requestId)
                     } else {

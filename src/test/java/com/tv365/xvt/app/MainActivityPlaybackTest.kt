@@ -82,15 +82,14 @@ class MainActivityPlaybackTest {
     }
 
     @Test fun aRequestOvertakenByANewerOneIsDropped() {
-        // Before the premium list has come, a request waits for it; a newer hinted one is answered at once.
+        // Before the premium list has come, both requests wait for it and are answered in order.
         val early = fx.start().create().get()
         val earlyBridge = fx.bridge(early)
+        earlyBridge.playChannel(premium, null)
         earlyBridge.playChannel(free, null)
-        earlyBridge.playChannelWithPremiumHint(premium, null, "vtv premium", "tv", true)
         fx.idle()
-        assertTrue(premiumDialogShown())
-        assertFalse(fx.playing(early))
-        assertNull(fx.mediaUri(early))
+        assertFalse(premiumDialogShown())
+        assertEquals(free, fx.mediaUri(early))
     }
 
     @Test fun radioShowsItsOverlayAndItsLinkIsRefreshedSilently() {
