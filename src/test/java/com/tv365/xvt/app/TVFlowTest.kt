@@ -2,12 +2,16 @@ package com.tv365.xvt.app
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.app.DownloadManager
+import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -126,5 +130,18 @@ class TVFlowTest {
         assertTrue(hidden)
         assertNull(video.parent)
         assertEquals(View.VISIBLE, a.webView.visibility)
+    }
+
+    @Test fun finishedUpdateDownloadStartsTheInstaller() {
+        val a = mainTV()
+        a.downloadId = 7L
+        File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), a.apkFileName).writeBytes(byteArrayOf(1, 2, 3))
+        fun done(id: Long) = a.downloadReceiver.onReceive(a, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        done(8L) // another app's download
+        assertNull(shadowOf(a).nextStartedActivity)
+        done(7L)
+        val install = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("content://com.tv365.xvt.app.tv365update/download/TV365-update.apk", install.data.toString())
     }
 }
