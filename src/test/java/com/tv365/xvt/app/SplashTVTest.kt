@@ -1,0 +1,91 @@
+package com.tv365.xvt.app
+
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * SplashActivityTV's update check. Its update URL is a constant of the code; the test's URL stream
+ * handler sends https requests to a server on 127.0.0.1 named by the tv365.test.https property.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SplashTVTest {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    private fun serve(json: String) {
+        server.createContext("/main/update_tv.json") { ex ->
+            val body = json.toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.write(body)
+            ex.close()
+        }
+        server.start()
+        System.setProperty(PROPERTY, "127.0.0.1:${server.address.port}")
+        installHandler()
+    }
+
+    @After fun stop() {
+        System.clearProperty(PROPERTY)
+        server.stop(0)
+    }
+
+    private fun runSplash(done: (SplashActivityTV) -> Boolean): SplashActivityTV {
+        val a = Robolectric.buildActivity(SplashActivityTV::class.java).setup().get()
+        val end = System.nanoTime() + 15_000_000_000L
+        while (!done(a)) {
+            check(System.nanoTime() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        return a
+    }
+
+    @Test fun noNewerVersionGoesToPremiumWithTheDeviceCode() {
+        serve("""{"versionCode":1,"apkUrl":"http://127.0.0.1/app.apk"}""")
+        val a = runSplash { shadowOf(it).peekNextStartedActivity() != null }
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(PremiumActivityTV::class.java.name, next.component!!.className)
+        assertTrue(next.getStringExtra("DEVICE_ID")!!.startsWith("TV365-TV-"))
+    }
+
+    @Test fun newerVersionIsOfferedInTheForcedUpdateDialog() {
+        serve("""{"versionCode":2,"apkUrl":"http://127.0.0.1/app.apk","message":"Bản mới"}""")
+        val a = runSplash { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertNull(shadowOf(a).nextStartedActivity)
+        assertTrue(a.isFinishing.not())
+    }
+
+    companion object {
+        const val PROPERTY = "tv365.test.https"
+
+        /** Set once per JVM (a second set throws Error, e.g. from another sandbox's copy of this class). */
+        fun installHandler() {
+            try {
+                URL.setURLStreamHandlerFactory { protocol ->
+                    if (protocol != "https") null else object : URLStreamHandler() {
+                        override fun openConnection(u: URL): URLConnection {
+                            val target = System.getProperty(PROPERTY) ?: throw IOException("no network in tests")
+                            return URL("http://$target${u.file}").openConnection()
+                        }
+                    }
+                }
+            } catch (_: Error) {
+            }
+        }
+    }
+}
