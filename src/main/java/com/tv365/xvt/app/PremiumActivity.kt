@@ -21,9 +21,9 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import kotlin.system.exitProcess
-import unnamed.j6
+import androidx.appcompat.app.AppCompatActivity
 
-class PremiumActivity : j6() {
+class PremiumActivity : AppCompatActivity() {
 
     private lateinit var imgLogo: ImageView
     private lateinit var imgQr: ImageView

@@ -37,9 +37,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.system.exitProcess
 import org.json.JSONObject
-import unnamed.j6
+import androidx.appcompat.app.AppCompatActivity
 
-class SplashActivity : j6() {
+class SplashActivity : AppCompatActivity() {
 
     /**
      * Supplies checkAccess for the access decision and getPremiumConfig for the mobile
