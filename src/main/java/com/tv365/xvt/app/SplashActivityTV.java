@@ -354,6 +354,7 @@ public final class SplashActivityTV extends AppCompatActivity {
         if (path == null || StringsKt.isBlank(path) || version <= 0) return;
         if (isCurrentVersionAtLeast(version)) {
             cleanupPendingUpdate();
+            navigateToPremium(getRealDeviceId());
             return;
         }
         File apk = new File(path);

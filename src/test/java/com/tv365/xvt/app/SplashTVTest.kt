@@ -2,6 +2,7 @@ package com.tv365.xvt.app
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.URL
@@ -10,12 +11,14 @@ import java.net.URLStreamHandler
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -68,6 +71,16 @@ class SplashTVTest {
         val a = runSplash { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertNull(shadowOf(a).nextStartedActivity)
         assertTrue(a.isFinishing.not())
+    }
+
+    @Test fun pendingApkOfTheInstalledVersionIsCleanedUpAndTheFlowGoesOn() {
+        val app = RuntimeEnvironment.getApplication()
+        val apk = File(app.filesDir, "update/TV365_V1.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
+        app.getSharedPreferences("tv365_update_state", 0).edit()
+            .putString("pending_apk_path", apk.path).putInt("pending_version_code", 1).commit()
+        val a = runSplash { shadowOf(it).peekNextStartedActivity() != null }
+        assertEquals(PremiumActivityTV::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertFalse(apk.exists())
     }
 
     companion object {
