@@ -33,6 +33,7 @@ class TVFlowTest {
 
     @Before fun start() {
         TestFirebase.start()
+        PhoneFlowTest.clearFileProviderCache()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, " ab12cd ")
         online(true)
     }
