@@ -124,12 +124,12 @@ class PhoneFlowTest {
     }
 
     /** onCreate stops at the gate: exitProcess(0) after finishAffinity. The activity then gets the screen the gated code sets. */
-    private fun <T : android.app.Activity> behindTheGate(controller: ActivityController<T>, layout: Int?): T {
+    private fun <T : android.app.Activity> behindTheGate(controller: ActivityController<T>, layout: Int): T {
         assertThrows(SecurityException::class.java) { controller.create() }
         val a = controller.get()
         assertTrue(a.isFinishing)
         shadowOf(a).resetIsFinishing()
-        layout?.let { a.setContentView(it) }
+        a.setContentView(layout)
         return a
     }
 
@@ -188,13 +188,6 @@ class PhoneFlowTest {
             startedPremiumWithTheDeviceCode(a)
         }
         assertTrue(hits.all { it == URL(ConfigManager.getUpdateUrl()).path })
-    }
-
-    private fun pending(version: Int): File {
-        val file = File(app.filesDir, "update/TV365_V$version.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
-        app.getSharedPreferences("tv365_update_state", 0).edit().putString("pending_apk_url", "http://127.0.0.1$apk")
-            .putInt("pending_version_code", version).putString("pending_apk_path", file.path).commit()
-        return file
     }
 
     @Test fun pendingApkIsInstalledThroughTheFileProviderOnceInstallsAreAllowed() {
@@ -326,6 +319,15 @@ class PhoneFlowTest {
 
     companion object {
         /** FileProvider caches its roots statically, while each test has a new data folder. */
+        /** A downloaded update waiting to be installed, as savePendingUpdate leaves it for both splash screens. */
+        fun pending(version: Int): File {
+            val app = RuntimeEnvironment.getApplication()
+            val file = File(app.filesDir, "update/TV365_V$version.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
+            app.getSharedPreferences("tv365_update_state", 0).edit().putString("pending_apk_url", "http://127.0.0.1/app.apk")
+                .putInt("pending_version_code", version).putString("pending_apk_path", file.path).commit()
+            return file
+        }
+
         fun clearFileProviderCache() {
             FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
                 .let { (it.get(null) as HashMap<*, *>).clear() }

@@ -2,7 +2,6 @@ package com.tv365.xvt.app
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.URL
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -74,10 +72,7 @@ class SplashTVTest {
     }
 
     @Test fun pendingApkOfTheInstalledVersionIsCleanedUpAndTheFlowGoesOn() {
-        val app = RuntimeEnvironment.getApplication()
-        val apk = File(app.filesDir, "update/TV365_V1.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
-        app.getSharedPreferences("tv365_update_state", 0).edit()
-            .putString("pending_apk_path", apk.path).putInt("pending_version_code", 1).commit()
+        val apk = PhoneFlowTest.pending(1)
         val a = runSplash { shadowOf(it).peekNextStartedActivity() != null }
         assertEquals(PremiumActivityTV::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertFalse(apk.exists())
