@@ -66,18 +66,19 @@ public final class IntProgression implements Iterable, Range {
             return false;
         } else {
             // All empty progressions are equal whatever their bounds.
-            return this.isEmpty() && ((IntProgression)other).isEmpty() || this.first == ((IntProgression)other).first && this.end == ((IntProgression)other).end;
+            return this.isEmpty() && ((IntProgression)other).isEmpty() || this.first == ((IntProgression)other).first && this.end == ((IntProgression)other).end && this.step == ((IntProgression)other).step;
         }
     }
 
     @Override
     public final int hashCode() {
         // Empty progressions share -1 so that equal values hash alike.
-        return this.isEmpty()?-1:(31 * this.first + this.end);
+        return this.isEmpty()?-1:(31 * (31 * this.first + this.end) + this.step);
     }
 
     public final boolean isEmpty() {
-        return this.first > this.end;
+        // A descending progression is empty only when its start lies below its end.
+        return this.step > 0 ? this.first > this.end : this.first < this.end;
     }
 
     @Override

@@ -86,6 +86,11 @@ class PremiumActivityTV : AppCompatActivity() {
      * arrives.
      */
     private var timeoutRunnable: Runnable? = null
+    /**
+     * Set when a result or timeout of the current check finds the activity stopped. onResume then
+     * checks again, so the screen does not keep the state it had when the user left.
+     */
+    private var recheckOnResume = false
 
     /**
      * Last premiumAllowed value from an allowed result. It is the default for
@@ -231,9 +236,11 @@ class PremiumActivityTV : AppCompatActivity() {
         // created.
         timeoutRunnable?.let { timeoutHandler.removeCallbacks(it) }
         timeoutRunnable = Runnable {
-            // Exits without touching views if a newer check has taken over or the activity is
-            // below STARTED.
-            if (currentRequestId != requestId || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            // Exits without touching views if a newer check has taken over, or leaves the check
+            // to onResume if the activity is below STARTED.
+            if (currentRequestId != requestId) return@Runnable
+            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                recheckOnResume = true
                 return@Runnable
             }
 
@@ -257,13 +264,13 @@ class PremiumActivityTV : AppCompatActivity() {
             if (currentRequestId != requestId) return@checkAccessTV
 
             // Token and timeout are cleared before the lifecycle check. A result that arrives
-            // while the activity is stopped still cancels the timeout, but it leaves the screen as
-            // it was.
+            // while the activity is stopped still cancels the timeout, and onResume checks again.
             currentRequestId = 0L
             timeoutRunnable?.let { timeoutHandler.removeCallbacks(it) }
             timeoutRunnable = null
 
             if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                recheckOnResume = true
                 return@checkAccessTV
             }
 
@@ -423,6 +430,7 @@ class PremiumActivityTV : AppCompatActivity() {
                 }
             }
             .addOnFailureListener {
+                if (isFinishing || isDestroyed) return@addOnFailureListener
                 // A failed read does not block the user. The main screen opens as if the notice
                 // were off.
                 openMainTV(deviceId, premiumAllowed)
@@ -749,6 +757,14 @@ class PremiumActivityTV : AppCompatActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
             finish()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (recheckOnResume) {
+            recheckOnResume = false
+            handleActivationCheck(getRealDeviceId(), forceRefresh = true, showChecking = false)
         }
     }
 

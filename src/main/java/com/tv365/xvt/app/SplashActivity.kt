@@ -4,7 +4,7 @@
  * forces a self-update or moves on to an access check, a notification check, and finally
  * MainActivity or PremiumActivity. Network and Firestore callbacks arrive off the UI thread and
  * are passed back with runOnUiThread, and each one re-checks that the activity is at least STARTED
- * before touching the UI. Update state lives in a private SharedPreferences file, so a downloaded
+ * before touching the UI; a step that finds it stopped runs again from onResume. Update state lives in a private SharedPreferences file, so a downloaded
  * APK survives restarts and is resumed from onCreate or onResume.
  */
 package com.tv365.xvt.app
@@ -56,6 +56,15 @@ class SplashActivity : AppCompatActivity() {
      * onDestroy can cancel it; it is null when none is pending.
      */
     private var timeoutRunnable: Runnable? = null
+    /**
+     * The step of the launch flow that found the activity stopped; onResume runs it once.
+     */
+    private var stepWaitingForResume: (() -> Unit)? = null
+    /**
+     * The install step that onCreate and onResume post; each post first removes one still waiting,
+     * so a cold start opens the installer or the settings screen once.
+     */
+    private val pendingInstallStep = Runnable { continuePendingInstallIfPossible() }
 
     /**
      * Set when a download starts and cleared on success or failure, so a second tap on the update
@@ -141,7 +150,7 @@ class SplashActivity : AppCompatActivity() {
         if (hasPendingDownloadedApk()) {
             // Posting to the decor view defers the install step until onCreate has finished.
             // Returning here skips the update check, because a downloaded APK takes priority.
-            window.decorView.post { continuePendingInstallIfPossible() }
+            window.decorView.post(pendingInstallStep)
             return
         }
 
@@ -152,10 +161,12 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        stepWaitingForResume?.let { stepWaitingForResume = null; it() }
         // Returning from the unknown-sources settings screen lands here, so the install resumes
         // without another tap.
         if (hasPendingDownloadedApk()) {
-            window.decorView.post { continuePendingInstallIfPossible() }
+            window.decorView.removeCallbacks(pendingInstallStep)
+            window.decorView.post(pendingInstallStep)
         }
     }
 
@@ -351,9 +362,12 @@ class SplashActivity : AppCompatActivity() {
         versionServer: Int
     ) {
         // Called from the worker thread of checkForUpdate; if the activity is no longer started
-        // when this runs, the flow stops here.
+        // when this runs, the flow waits for onResume.
         runOnUiThread {
-            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@runOnUiThread
+            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                stepWaitingForResume = { handleUpdateResult(isNewVersion, apkUrl, message, isForce, versionServer) }
+                return@runOnUiThread
+            }
 
             // A newer version with an empty URL falls through to the access check instead of
             // showing the dialog.
@@ -375,7 +389,10 @@ class SplashActivity : AppCompatActivity() {
         // an enabled notification stops the flow.
         firestoreManager.getPremiumConfig { config ->
             runOnUiThread {
-                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@runOnUiThread
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                    stepWaitingForResume = { checkMobileNotification(myDeviceId) }
+                    return@runOnUiThread
+                }
 
                 if (config == null) {
                     openMainActivity()
@@ -471,9 +488,12 @@ class SplashActivity : AppCompatActivity() {
 
     // Popup báo lỗi kết nối máy chủ
     private fun showConnectionErrorDialog() {
-        // Runs on the main looper from the timeout and is skipped once the activity has gone to
-        // the background.
-        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
+        // Runs on the main looper from the timeout; once the activity has gone to the background
+        // it waits for onResume.
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            stepWaitingForResume = { showConnectionErrorDialog() }
+            return
+        }
 
         val dialog = AlertDialog.Builder(this)
             .setTitle("Không thể kết nối")
@@ -507,7 +527,10 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun handleAccessDecision(result: AccessResult, myDeviceId: String) {
-        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            stepWaitingForResume = { handleAccessDecision(result, myDeviceId) }
+            return
+        }
 
         // Order matters: a blocked device never reaches the premium or notification checks.
         if (result.blocked) {

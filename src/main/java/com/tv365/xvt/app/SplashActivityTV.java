@@ -57,6 +57,10 @@ public final class SplashActivityTV extends AppCompatActivity {
 
     private AlertDialog updateDialog;
 
+    // Posted by onCreate and onResume; each post first removes one still waiting, so a cold start
+    // opens the installer or the settings screen once.
+    private final Runnable pendingInstallStep = this::continuePendingInstallIfPossible;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -67,7 +71,7 @@ public final class SplashActivityTV extends AppCompatActivity {
             setContentView(R.layout.activity_splash_tv);
 
             if (hasPendingDownloadedApk()) {
-                getWindow().getDecorView().post(() -> continuePendingInstallIfPossible());
+                getWindow().getDecorView().post(pendingInstallStep);
                 return;
             }
 
@@ -108,7 +112,8 @@ public final class SplashActivityTV extends AppCompatActivity {
 
         if (hasPendingDownloadedApk()) {
 
-            getWindow().getDecorView().post(() -> continuePendingInstallIfPossible());
+            getWindow().getDecorView().removeCallbacks(pendingInstallStep);
+            getWindow().getDecorView().post(pendingInstallStep);
         }
     }
 
@@ -334,6 +339,9 @@ public final class SplashActivityTV extends AppCompatActivity {
                         "Không thể tải bản cập nhật: " + (msg == null ? "Lỗi không xác định" : msg),
                         Toast.LENGTH_LONG
                     ).show();
+
+                    // The forced dialog comes back, so its button can start the download again.
+                    if (updateDialog != null && !isFinishing() && !isDestroyed()) updateDialog.show();
                 });
 
             } finally {

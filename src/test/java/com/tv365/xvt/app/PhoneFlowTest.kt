@@ -266,6 +266,18 @@ class PhoneFlowTest {
         startedPremiumWithTheDeviceCode(a)
     }
 
+    @Test fun anAccessAnswerThatArrivesWhileAwayIsTakenUpOnReturn() {
+        val controller = splash()
+        val a = controller.get()
+        a.call("checkPremium")
+        controller.pause().stop()
+        idle()
+        assertNull(shadowOf(a).peekNextStartedActivity())
+        controller.start().resume()
+        idle()
+        startedPremiumWithTheDeviceCode(a)
+    }
+
     private fun premium(): PremiumActivity {
         val intent = Intent(app, PremiumActivity::class.java).putExtra("DEVICE_ID", code)
         val controller = Robolectric.buildActivity(PremiumActivity::class.java, intent)

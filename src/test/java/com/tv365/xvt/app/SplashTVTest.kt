@@ -1,6 +1,7 @@
 package com.tv365.xvt.app
 
 import android.os.Looper
+import android.view.View
 import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * SplashActivityTV's update check. Its update URL is a constant of the code; the test's URL stream
@@ -45,15 +47,16 @@ class SplashTVTest {
         server.stop(0)
     }
 
-    private fun runSplash(done: (SplashActivityTV) -> Boolean): SplashActivityTV {
-        val a = Robolectric.buildActivity(SplashActivityTV::class.java).setup().get()
+    private fun runSplash(done: (SplashActivityTV) -> Boolean): SplashActivityTV =
+        Robolectric.buildActivity(SplashActivityTV::class.java).setup().get().also { a -> waitFor { done(a) } }
+
+    private fun waitFor(done: () -> Boolean) {
         val end = System.nanoTime() + 15_000_000_000L
-        while (!done(a)) {
+        while (!done()) {
             check(System.nanoTime() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
-        return a
     }
 
     @Test fun noNewerVersionGoesToPremiumWithTheDeviceCode() {
@@ -64,11 +67,19 @@ class SplashTVTest {
         assertTrue(next.getStringExtra("DEVICE_ID")!!.startsWith("TV365-TV-"))
     }
 
-    @Test fun newerVersionIsOfferedInTheForcedUpdateDialog() {
-        serve("""{"versionCode":2,"apkUrl":"http://127.0.0.1/app.apk","message":"Bản mới"}""")
+    @Test fun newerVersionIsOfferedInTheForcedUpdateDialogAgainAfterAFailedDownload() {
+        serve("""{"versionCode":2,"apkUrl":"http://127.0.0.1:${server.address.port}/app.apk","message":"Bản mới"}""")
         val a = runSplash { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertNull(shadowOf(a).nextStartedActivity)
         assertTrue(a.isFinishing.not())
+        // The server has no APK (HTTP 404): after the toast the same dialog offers the update again.
+        val dialog = ShadowDialog.getLatestDialog()
+        arrayListOf<View>().also { dialog.window!!.decorView.findViewsWithText(it, "CẬP NHẬT NGAY", View.FIND_VIEWS_WITH_TEXT) }
+            .single().performClick()
+        assertFalse(dialog.isShowing)
+        waitFor { dialog.isShowing }
+        assertEquals("Không thể tải bản cập nhật: Máy chủ trả về HTTP 404", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 
     @Test fun pendingApkOfTheInstalledVersionIsCleanedUpAndTheFlowGoesOn() {

@@ -88,6 +88,17 @@ class TVFlowTest {
         assertEquals("TV365-TV-AB12CD", next.getStringExtra("DEVICE_ID"))
     }
 
+    @Test fun anAnswerThatArrivesWhileAwayIsCheckedAgainOnReturn() {
+        val controller = Robolectric.buildActivity(PremiumActivityTV::class.java).setup()
+        // The user presses the button and leaves before the answer comes.
+        controller.get().findViewById<View>(R.id.btnActivated).performClick()
+        controller.pause().stop()
+        idle()
+        controller.start().resume()
+        idle()
+        assertEquals("CHƯA KÍCH HOẠT PREMIUM", status(controller.get()))
+    }
+
     /** onCreate stops at the signature gate in this unsigned build; the tests below start behind it. */
     private fun mainTV(): MainActivityTV {
         val a = Robolectric.buildActivity(MainActivityTV::class.java).setup().get()
