@@ -39,6 +39,8 @@ class PremiumActivity : AppCompatActivity() {
     private val firestoreManager = FirestoreManager()
     private val timeoutHandler = Handler(Looper.getMainLooper())
     private var timeoutRunnable: Runnable? = null
+    // The check whose answer found the activity stopped; onResume runs it again.
+    private var stepWaitingForResume: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -187,6 +189,7 @@ class PremiumActivity : AppCompatActivity() {
 
             runOnUiThread {
                 if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                    stepWaitingForResume = { checkActivatedLicense() }
                     return@runOnUiThread
                 }
 
@@ -285,6 +288,7 @@ class PremiumActivity : AppCompatActivity() {
 
             runOnUiThread {
                 if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                    stepWaitingForResume = { checkMobileAccess() }
                     return@runOnUiThread
                 }
 
@@ -361,6 +365,11 @@ Vui lòng liên hệ Admin để được hỗ trợ.
 
 Quét mã QR bên dưới để liên hệ Admin.
 """.trimIndent()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        stepWaitingForResume?.let { stepWaitingForResume = null; it() }
     }
 
     override fun onDestroy() {

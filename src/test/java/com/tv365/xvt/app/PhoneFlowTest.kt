@@ -306,6 +306,22 @@ class PhoneFlowTest {
         assertNull(shadowOf(a).nextStartedActivity)
     }
 
+    @Test fun premiumChecksAgainOnReturnWhenTheAnswerCameWhileAway() {
+        val intent = Intent(app, PremiumActivity::class.java).putExtra("DEVICE_ID", code)
+        val controller = Robolectric.buildActivity(PremiumActivity::class.java, intent)
+        val a = behindTheGate(controller, R.layout.activity_premium)
+        listOf("initViews", "initData", "initEvents").forEach { a.call(it) }
+        controller.start().postCreate(null).resume().visible()
+        // The user presses the button and leaves before the answer comes.
+        a.findViewById<Button>(R.id.btnActivated).performClick()
+        controller.pause().stop()
+        idle()
+        controller.start().resume()
+        idle()
+        assertEquals("Thiết bị chưa được kích hoạt Premium.", text(a, R.id.txtStatus))
+        assertEquals("KIỂM TRA PREMIUM", a.findViewById<Button>(R.id.btnActivated).text.toString())
+    }
+
     @Test fun premiumShowsTheBlockedScreen() {
         doc("premium_config", "system", "trialMobileEnabled" to true)
         doc("licenses", code, "blocked" to true, "active" to true)
