@@ -4,8 +4,9 @@
  * forces a self-update or moves on to an access check, a notification check, and finally
  * MainActivity or PremiumActivity. Network and Firestore callbacks arrive off the UI thread and
  * are passed back with runOnUiThread, and each one re-checks that the activity is at least STARTED
- * before touching the UI; a step that finds it stopped runs again from onResume. Update state lives in a private SharedPreferences file, so a downloaded
- * APK survives restarts and is resumed from onCreate or onResume.
+ * before touching the UI; a step that finds it stopped runs again from onResume. Update state
+ * lives in a private SharedPreferences file, so a downloaded APK survives restarts and is resumed
+ * from onCreate or onResume.
  */
 package com.tv365.xvt.app
 

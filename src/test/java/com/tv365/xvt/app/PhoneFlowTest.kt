@@ -278,21 +278,21 @@ class PhoneFlowTest {
         startedPremiumWithTheDeviceCode(a)
     }
 
-    private fun premium(): PremiumActivity {
+    private fun premium(): ActivityController<PremiumActivity> {
         val intent = Intent(app, PremiumActivity::class.java).putExtra("DEVICE_ID", code)
         val controller = Robolectric.buildActivity(PremiumActivity::class.java, intent)
         val a = behindTheGate(controller, R.layout.activity_premium)
         listOf("initViews", "initData", "initEvents", "checkMobileAccess").forEach { a.call(it) }
         controller.start().postCreate(null).resume().visible()
         idle()
-        return a
+        return controller
     }
 
     private fun text(a: PremiumActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test fun premiumShowsTheCodeAndTheQrAndIsNotActivatedWithoutALicence() {
         answer = File("src/main/res/drawable/logo.png").readBytes()
-        val a = premium()
+        val a = premium().get()
         assertEquals(code, text(a, R.id.txtDeviceCode))
         assertEquals("Thiết bị chưa được kích hoạt Premium.", text(a, R.id.txtStatus))
         assertTrue(text(a, R.id.txtContact).startsWith("Thiết bị của bạn đã hết thời gian dùng thử."))
@@ -307,11 +307,8 @@ class PhoneFlowTest {
     }
 
     @Test fun premiumChecksAgainOnReturnWhenTheAnswerCameWhileAway() {
-        val intent = Intent(app, PremiumActivity::class.java).putExtra("DEVICE_ID", code)
-        val controller = Robolectric.buildActivity(PremiumActivity::class.java, intent)
-        val a = behindTheGate(controller, R.layout.activity_premium)
-        listOf("initViews", "initData", "initEvents").forEach { a.call(it) }
-        controller.start().postCreate(null).resume().visible()
+        val controller = premium()
+        val a = controller.get()
         // The user presses the button and leaves before the answer comes.
         a.findViewById<Button>(R.id.btnActivated).performClick()
         controller.pause().stop()
@@ -325,7 +322,7 @@ class PhoneFlowTest {
     @Test fun premiumShowsTheBlockedScreen() {
         doc("premium_config", "system", "trialMobileEnabled" to true)
         doc("licenses", code, "blocked" to true, "active" to true)
-        val a = premium()
+        val a = premium().get()
         assertEquals("🔒 THIẾT BỊ ĐÃ BỊ KHÓA", text(a, R.id.txtStatus))
         assertEquals(View.GONE, a.findViewById<View>(R.id.btnActivated).visibility)
         assertNull(shadowOf(a).nextStartedActivity)
@@ -333,7 +330,7 @@ class PhoneFlowTest {
 
     @Test fun premiumWithoutNetworkSaysSo() {
         online(false)
-        val a = premium()
+        val a = premium().get()
         assertEquals("Không có kết nối Internet!", text(a, R.id.txtStatus))
         assertEquals("KIỂM TRA LẠI", a.findViewById<Button>(R.id.btnActivated).text.toString())
     }
