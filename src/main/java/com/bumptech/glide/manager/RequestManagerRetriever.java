@@ -2,9 +2,10 @@
  * Hands out a RequestManager for any Context. A FragmentActivity on the main thread gets its own
  * manager, tied to its lifecycle and kept in a map keyed by that Lifecycle. Every other case
  * shares one application-wide manager that is built lazily; that includes an Application, a
- * wrapper with no reachable activity, or any call off the main thread. b unwraps ContextWrappers
- * until it reaches a FragmentActivity or gives up. c registers the activity with the connectivity
- * factory chosen in the constructor, then looks up or creates the per-lifecycle manager.
+ * wrapper with no reachable activity, or any call off the main thread. get(Context) unwraps
+ * ContextWrappers until it reaches a FragmentActivity or gives up. get(FragmentActivity) registers the
+ * activity with the connectivity factory chosen in the constructor, then looks up or creates the
+ * per-lifecycle manager.
  */
 package com.bumptech.glide.manager;
 
@@ -35,22 +36,22 @@ import unnamed.RequestManagerFragmentMap;
 import unnamed.RequestManagerTreeNodeFactory;
 import unnamed.Util;
 
-public final class a implements Handler.Callback {
+public final class RequestManagerRetriever implements Handler.Callback {
     /**
      * Static, so every instance's fragment map is built from the same factory object.
      */
-    public static final RequestManagerFactory k = new RequestManagerFactory(
+    public static final RequestManagerFactory DEFAULT_FACTORY = new RequestManagerFactory(
             3);
-    public final ConnectivityMonitorFactory i;
+    public final ConnectivityMonitorFactory connectivityMonitorFactory;
     /**
-     * Volatile so that the double-checked locking in b publishes a fully built manager to other
+     * Volatile so that the double-checked locking in get(Context) publishes a fully built manager to other
      * threads.
      */
-    public volatile RequestManager h;
-    public final RequestManagerFragmentMap j = new RequestManagerFragmentMap(
-            a.k);
+    public volatile RequestManager applicationManager;
+    public final RequestManagerFragmentMap requestManagerFragmentMap = new RequestManagerFragmentMap(
+            RequestManagerRetriever.DEFAULT_FACTORY);
 
-    public a() {
+    public RequestManagerRetriever() {
         ConnectivityMonitorFactory connectivityMonitorFactory;
         // Both flags must be true to get network monitoring; if either is false, the
         // NullConnectivityMonitorFactory is used instead.
@@ -59,24 +60,24 @@ public final class a implements Handler.Callback {
         } else {
             connectivityMonitorFactory = new NetworkConnectivityMonitorFactory();
         }
-        this.i = connectivityMonitorFactory;
+        this.connectivityMonitorFactory = connectivityMonitorFactory;
     }
 
     /**
      * Follows the base-context chain recursively and returns null when it ends without an
      * Activity, for example with an Application context.
      */
-    public static Activity a(Context context) {
+    public static Activity findActivity(Context context) {
         if ((context instanceof Activity)) {
             return (Activity) context;
         }
         if ((context instanceof ContextWrapper)) {
-            return a(((ContextWrapper) context).getBaseContext());
+            return findActivity(((ContextWrapper) context).getBaseContext());
         }
         return null;
     }
 
-    public final RequestManager b(
+    public final RequestManager get(
             Context context) {
         if (context == null) {
             Log.warn("You cannot start a load on a null Context");
@@ -87,23 +88,23 @@ public final class a implements Handler.Callback {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             if (!(context instanceof Application)) {
                 if ((context instanceof FragmentActivity)) {
-                    return c((FragmentActivity) context);
+                    return get((FragmentActivity) context);
                 }
                 if ((context instanceof ContextWrapper)) {
                     ContextWrapper wrapper = (ContextWrapper) context;
                     // Recurses into the base context only when that context has an application
                     // context; otherwise it falls through to the shared manager.
                     if (wrapper.getBaseContext().getApplicationContext() != null) {
-                        return b(wrapper.getBaseContext());
+                        return get(wrapper.getBaseContext());
                     }
                 }
             }
         }
         // The first check avoids taking the lock once the manager exists; the second, inside the
         // lock, stops two threads from each building one.
-        if (this.h == null) {
+        if (this.applicationManager == null) {
             synchronized (this) {
-                if (this.h == null) {
+                if (this.applicationManager == null) {
                     com.bumptech.glide.a glide = com.bumptech.glide.a.a(
                             context.getApplicationContext());
                     RequestManagerTreeNodeFactory requestManagerFactory = new RequestManagerTreeNodeFactory(
@@ -114,18 +115,18 @@ public final class a implements Handler.Callback {
                     // so no activity lifecycle owns it.
                     RequestManager requestManager = new RequestManager(glide, requestManagerFactory,
                             emptyTreeNode, applicationContext);
-                    this.h = requestManager;
+                    this.applicationManager = requestManager;
                 }
             }
         }
-        return this.h;
+        return this.applicationManager;
     }
 
-    public final RequestManager c(
+    public final RequestManager get(
             FragmentActivity fragmentActivity) {
-        // A background caller is redirected to the application-wide manager, the same as in b.
+        // A background caller is redirected to the application-wide manager, the same as in get(Context).
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            return b(fragmentActivity.getApplicationContext());
+            return get(fragmentActivity.getApplicationContext());
         }
         // Returns null instead of attaching to a dead lifecycle, so callers must handle a null
         // result.
@@ -133,9 +134,9 @@ public final class a implements Handler.Callback {
             Log.warn("You cannot start a load for a destroyed activity");
             return null;
         }
-        this.i.register(
+        this.connectivityMonitorFactory.register(
                 fragmentActivity);
-        Activity activity = a(fragmentActivity);
+        Activity activity = findActivity(fragmentActivity);
         // True when no Activity is found or the activity is not finishing; only a newly created
         // manager is affected, through onStart below.
         boolean isActivityVisible = activity == null || !activity.isFinishing();
@@ -143,7 +144,7 @@ public final class a implements Handler.Callback {
                 fragmentActivity.getApplicationContext());
         Lifecycle lifecycle = fragmentActivity.getLifecycle();
         FragmentManager supportFragmentManager = fragmentActivity.getSupportFragmentManager();
-        RequestManagerFragmentMap map = this.j;
+        RequestManagerFragmentMap map = this.requestManagerFragmentMap;
         HashMap requestManagers = (HashMap) map.requestManagers;
         Util.assertMainThread();
         Util.assertMainThread();
