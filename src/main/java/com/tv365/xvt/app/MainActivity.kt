@@ -728,8 +728,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadCachedM3U() {
         // A missing cache yields an empty string, so rawM3UContent is never null.
-        rawM3UContent = getSharedPreferences("tv365_m3u_cache", Context.MODE_PRIVATE)
-            .getString("raw_m3u", "") ?: ""
+        rawM3UContent = getSharedPreferences(M3U_CACHE_PREFS, Context.MODE_PRIVATE)
+            .getString(M3U_CACHE_KEY, "") ?: ""
         Log.d("TV365_M3U", "M3U cache: ${rawM3UContent.length} k\u00fd t\u1ef1")
     }
 
@@ -746,16 +746,16 @@ class MainActivity : AppCompatActivity() {
     private fun loadM3UFromServerList(
         servers: List<Pair<String, String>>,
         index: Int,
-        dispatchLocalData: Boolean = true
+        showMaintenanceOnFailure: Boolean = true
     ) {
         // Running past the end of the list means every server failed, and an empty list lands here
         // at once. The playlist and server URL are cleared, and the maintenance dialog is shown
-        // only when dispatchLocalData is true.
+        // only when showMaintenanceOnFailure is true.
         if (index >= servers.size) {
             Log.e("TV365_M3U", "T\u1ea5t c\u1ea3 m\u00e1y ch\u1ee7 M3U \u0111\u1ec1u th\u1ea5t b\u1ea1i.")
             hiddenCloudflareUrl = ""
             rawM3UContent = ""
-            if (dispatchLocalData) runOnUiThread { showMaintenanceDialog() }
+            if (showMaintenanceOnFailure) runOnUiThread { showMaintenanceDialog() }
             return
         }
 
@@ -795,17 +795,17 @@ class MainActivity : AppCompatActivity() {
                     rawM3UContent = content
                     // Both the playlist and the URL that served it are cached, so loadCachedM3U
                     // can restore the text on a later start.
-                    getSharedPreferences("tv365_m3u_cache", Context.MODE_PRIVATE)
+                    getSharedPreferences(M3U_CACHE_PREFS, Context.MODE_PRIVATE)
                         .edit()
-                        .putString("raw_m3u", content)
-                        .putString("last_success_url", url)
+                        .putString(M3U_CACHE_KEY, content)
+                        .putString(M3U_LAST_SUCCESS_URL, url)
                         .apply()
                     hiddenCloudflareUrl = url
                     Log.d("TV365_M3U", "\u0110\u00e3 t\u1ea3i M3U th\u00e0nh c\u00f4ng t\u1eeb $serverName. LEN=${content.length}")
                     notifyWebM3UReady()
                 } else {
                     Log.w("TV365_M3U", "$serverName kh\u00f4ng c\u00f3 M3U/k\u00eanh h\u1ee3p l\u1ec7, th\u1eed m\u00e1y ch\u1ee7 ti\u1ebfp theo.")
-                    loadM3UFromServerList(servers, index + 1, dispatchLocalData)
+                    loadM3UFromServerList(servers, index + 1, showMaintenanceOnFailure)
                 }
             }
         }.start()
@@ -1268,7 +1268,7 @@ class MainActivity : AppCompatActivity() {
         currentRadioName = if (station.isBlank()) "Radio" else station
         val overlay = RadioOverlayView(this, currentRadioName)
         radioOverlay = overlay
-        binding.media3Container.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        binding.media3Container.addView(overlay, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         overlay.bringToFront()
         binding.btnAspectRatio.visibility = View.GONE
         binding.btnMinimize.bringToFront()
@@ -1309,10 +1309,10 @@ class MainActivity : AppCompatActivity() {
      */
     private fun showStyledExitDialog() {
         if (isFinishing || isDestroyed) return
-        val dp = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         // This local dp shadows the class-level dp with the same formula, value × density
         // truncated.
-        fun dp(value: Int) = (value * dp).toInt()
+        fun dp(value: Int) = (value * density).toInt()
 
         // Panel chính – bo tròn lớn
         val root = android.widget.LinearLayout(this).apply {
@@ -1358,11 +1358,10 @@ class MainActivity : AppCompatActivity() {
             textSize = 15f
             setTypeface(android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.BOLD))
             gravity = android.view.Gravity.CENTER
-            val d = android.graphics.drawable.GradientDrawable().apply {
+            background = android.graphics.drawable.GradientDrawable().apply {
                 cornerRadius = dp(13).toFloat()
                 setColor(android.graphics.Color.rgb(42, 61, 86))
             }
-            background = d
             setOnClickListener { dialog.dismiss() }
         }
 
@@ -1372,11 +1371,10 @@ class MainActivity : AppCompatActivity() {
             textSize = 15f
             setTypeface(android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.BOLD))
             gravity = android.view.Gravity.CENTER
-            val d = android.graphics.drawable.GradientDrawable().apply {
+            background = android.graphics.drawable.GradientDrawable().apply {
                 cornerRadius = dp(13).toFloat()
                 setColor(android.graphics.Color.rgb(45, 118, 205))
             }
-            background = d
             setOnClickListener {
                 // Dismiss before finish so the dialog window is not left attached to a finishing
                 // activity.
@@ -1631,12 +1629,12 @@ class MainActivity : AppCompatActivity() {
      */
     private fun startFastCachedM3URefresh() {
         if (isFinishing || isDestroyed) return
-        val prefs = getSharedPreferences("tv365_m3u_cache", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(M3U_CACHE_PREFS, Context.MODE_PRIVATE)
         val servers = ArrayList<Pair<String, String>>()
-        val githubEnabled = prefs.getBoolean("last_github_on", true)
-        val codebergEnabled = prefs.getBoolean("last_codeberg_on", false)
-        val githubUrl = prefs.getString("last_github_url", "")?.trim().orEmpty()
-        val codebergUrl = prefs.getString("last_codeberg_url", "")?.trim().orEmpty()
+        val githubEnabled = prefs.getBoolean(M3U_LAST_GITHUB_ON, true)
+        val codebergEnabled = prefs.getBoolean(M3U_LAST_CODEBERG_ON, false)
+        val githubUrl = prefs.getString(M3U_LAST_GITHUB_URL, "")?.trim().orEmpty()
+        val codebergUrl = prefs.getString(M3U_LAST_CODEBERG_URL, "")?.trim().orEmpty()
 
         if (githubEnabled && githubUrl.isNotEmpty()) {
             servers.add(Pair("GitHub", githubUrl))
@@ -1790,20 +1788,19 @@ class MainActivity : AppCompatActivity() {
                 // is positive when the finger moves up.
                 if (!isSwiping && abs(deltaY) > 30) isSwiping = true
                 if (isSwiping) {
-                    val dy     = startY - ev.y
                     val height = binding.root.height.toFloat()
                     if (startX < binding.root.width / 2) {
                         // A full brightness unit takes height / 2.5 px. With height 2000 that is
                         // 800 px, so a 400 px upward swipe from 0.5 gives 1.0. Only a floor of
                         // 0.01 is applied here.
-                        val newBrightness = initialBrightness + (dy / (height / 2.5f))
+                        val newBrightness = initialBrightness + (deltaY / (height / 2.5f))
                         changeBrightness(newBrightness.coerceAtLeast(0.01f))
                     } else {
                         // With height 2000, maxVolume 15 and initial volume 5, a 400 px upward
                         // swipe adds (400 / 800 * 15).toInt() = 7, giving 12. The result is
                         // clamped to 0..maxVolume, and toInt truncates toward zero in both
                         // directions.
-                        val newVolume = initialVolume + (dy / (height / 2.5f) * maxVolume).toInt()
+                        val newVolume = initialVolume + (deltaY / (height / 2.5f) * maxVolume).toInt()
                         changeVolume(newVolume.coerceIn(0, maxVolume))
                     }
                 }
@@ -1950,7 +1947,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnMedia3Quality.setOnClickListener {
             // If the button is wider than it is tall, it is shifted up 6 dp before the quality
             // menu opens.
-            if (it.width.let { w -> it.height < w }) { it.translationY = (-6f * dp) }
+            if (it.width > it.height) { it.translationY = (-6f * dp) }
             showQualityDialog()
         }
 
@@ -2371,7 +2368,7 @@ class MainActivity : AppCompatActivity() {
 
                 // The QR bitmap is produced off the main thread and shown on the UI thread
                 Thread {
-                    getQrImage(ConfigManager.getQrUrl(), this@MainActivity, qrImage)
+                    loadQrImage(ConfigManager.getQrUrl(), this@MainActivity, qrImage)
                 }.start()
             }
 
@@ -2396,7 +2393,7 @@ class MainActivity : AppCompatActivity() {
                 .create()
 
             // The close button is the last child of the dialog layout
-            (root.getChildAt(root.childCount - 1) as TextView).setOnClickListener {
+            root.getChildAt(root.childCount - 1).setOnClickListener {
                 dialog.dismiss()
             }
 
@@ -2575,7 +2572,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Downloads the QR image from qrUrl and shows it once the stream is closed.
-        private fun getQrImage(
+        private fun loadQrImage(
             qrUrl: String,
             activity: MainActivity,
             qrImage: ImageView,
