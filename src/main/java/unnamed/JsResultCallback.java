@@ -1,67 +1,47 @@
 package unnamed;
 
-import android.view.View;
 import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import com.tv365.xvt.app.MainActivityTV;
 
-import kotlin.jvm.internal.Intrinsics;
-
-public final class JsResultCallback implements ValueCallback {
+public final class JsResultCallback implements ValueCallback<String> {
     public final int mode;
     public final MainActivityTV activity;
 
-    public JsResultCallback(MainActivityTV mainActivity, int mode) {
+    public JsResultCallback(MainActivityTV activity, int mode) {
         this.mode = mode;
-        this.activity = mainActivity;
+        this.activity = activity;
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(String result) {
         // The mode decides how the string from evaluateJavascript is read; a JavaScript true
         // arrives as the text "true".
-        switch (this.mode) {
+        switch (mode) {
             case 0:
-                String str = (String) obj;
-                int initialState = MainActivityTV.INITIAL_STATE;
-                MainActivityTV mainActivity = this.activity;
-                mainActivity.dpadBridgeReady = Intrinsics.areEqual(str, "true");
-                if (mainActivity.dpadBridgeReady) {
+                activity.dpadBridgeReady = "true".equals(result);
+                if (activity.dpadBridgeReady) {
                     // A key pressed before the bridge was ready waits here; it is cleared before
                     // sending so it is delivered only once.
-                    int keyCode = mainActivity.pendingKeyCode;
+                    int keyCode = activity.pendingKeyCode;
                     if (keyCode != 0) {
-                        mainActivity.pendingKeyCode = 0;
-                        WebView webView = mainActivity.webView;
-                        if (webView != null) {
-                            webView.evaluateJavascript("window.TV365_DPAD_KEY(" + keyCode + ")", null);
-                            return;
-                        } else {
-                            Intrinsics.throwUninitializedPropertyAccessException("webView");
-                            throw null;
-                        }
+                        activity.pendingKeyCode = 0;
+                        activity.webView.evaluateJavascript("window.TV365_DPAD_KEY(" + keyCode + ")", null);
+                        return;
                     }
                 }
                 // Not ready yet: check again after 150 ms.
-                if (!mainActivity.dpadBridgeReady) {
-                    View view = mainActivity.webView;
-                    if (view != null) {
-                        view.postDelayed(new ActivityRunnable(mainActivity, 4), 150L);
-                        return;
-                    } else {
-                        Intrinsics.throwUninitializedPropertyAccessException("webView");
-                        throw null;
-                    }
+                if (!activity.dpadBridgeReady) {
+                    activity.webView.postDelayed(new ActivityRunnable(activity, 4), 150L);
+                    return;
                 }
                 return;
             default:
-                String str2 = (String) obj;
                 // Any other mode acts only when the script did not return true.
-                if (Intrinsics.areEqual(str2, "true")) {
+                if ("true".equals(result)) {
                     return;
                 }
-                this.activity.runOnUiThread(new ActivityRunnable(this.activity, 7));
+                activity.runOnUiThread(new ActivityRunnable(activity, 7));
                 return;
         }
     }

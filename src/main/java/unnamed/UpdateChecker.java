@@ -59,7 +59,7 @@ public final class UpdateChecker implements Runnable {
             String apkUrl = json.optString("apkUrl", "");
             String message = json.optString("message", "");
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            long currentVersion = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long currentVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             if (serverVersion > currentVersion && !apkUrl.trim().isEmpty()) {
                 activity.runOnUiThread(() -> showUpdateDialog(apkUrl, message));
             }

@@ -288,13 +288,13 @@ public final class MainActivityTV extends AppCompatActivity {
                 );
 
         // The completion broadcast comes from the DownloadManager's process, so it is exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(
                     downloadReceiver,
                     downloadFilter,
                     RECEIVER_EXPORTED
             );
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(
                     downloadReceiver,
                     downloadFilter
@@ -310,8 +310,7 @@ public final class MainActivityTV extends AppCompatActivity {
 
         new Thread(new UpdateChecker(this, 3)).start();
 
-        BackPressHandler backHandler = new BackPressHandler(this);
-        getOnBackPressedDispatcher().addCallback(this, backHandler);
+        getOnBackPressedDispatcher().addCallback(this, new BackPressHandler(this));
     }
 
     public static void hideCustomView(MainActivityTV activity) {
@@ -320,7 +319,7 @@ public final class MainActivityTV extends AppCompatActivity {
         }
 
         ViewGroup root =
-                (ViewGroup) activity.getWindow()
+                activity.getWindow()
                         .getDecorView()
                         .findViewById(
                                 Window.ID_ANDROID_CONTENT

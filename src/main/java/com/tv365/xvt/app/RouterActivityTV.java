@@ -22,9 +22,7 @@ public final class RouterActivityTV extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Object systemService = getSystemService("uimode");
-
-        boolean isTV = ((UiModeManager) systemService).getCurrentModeType()
+        boolean isTV = ((UiModeManager) getSystemService(UI_MODE_SERVICE)).getCurrentModeType()
                 == Configuration.UI_MODE_TYPE_TELEVISION;
 
         int smallestScreenWidthDp = getResources().getConfiguration().smallestScreenWidthDp;
@@ -34,7 +32,7 @@ public final class RouterActivityTV extends AppCompatActivity {
         boolean isTablet = smallestScreenWidthDp >= 600;
         startActivity(isTV || isTablet ? new Intent(
                 this, SplashActivityTV.class) : new Intent(
-                this, com.tv365.xvt.app.SplashActivity.class));
+                this, SplashActivity.class));
 
         // Finishing right after the launch keeps the router out of the back stack, so Back from
         // the splash does not return here.

@@ -14,57 +14,46 @@ import android.net.Uri;
 
 import java.io.File;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class TV365UpdateInstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(
             Context context, Intent intent) {
-        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null,
-                "android.intent.action.PACKAGE_REPLACED")) {
+        if (intent != null && "android.intent.action.PACKAGE_REPLACED".equals(intent.getAction())) {
             Uri data = intent.getData();
-            if (Intrinsics.areEqual(data != null ? data.getScheme() : null, "package")) {
-                Uri data2 = intent.getData();
+            if (data != null && "package".equals(data.getScheme())) {
                 // The action, the "package" scheme and this app's own package name must all match,
                 // so replacements of other packages are ignored.
-                if (Intrinsics.areEqual(
-                        data2 != null ? data2.getSchemeSpecificPart() : null,
-                        context.getPackageName())) {
-                    int i = 0;
+                if (context.getPackageName().equals(data.getSchemeSpecificPart())) {
                     SharedPreferences sharedPreferences = context.getSharedPreferences(
-                            "tv365_update_state", 0);
-                    String string = sharedPreferences
-                            .getString("pending_apk_path", (String) null);
+                            "tv365_update_state", Context.MODE_PRIVATE);
+                    String pendingApkPath = sharedPreferences
+                            .getString("pending_apk_path", null);
                     // A null or blank path skips the deletion, and any error while deleting is
                     // ignored.
-                    if (string != null && !StringsKt.isBlank(string)) {
+                    if (pendingApkPath != null && !StringsKt.isBlank(pendingApkPath)) {
                         try {
-                            new File(string).delete();
-                        } catch (Exception unused) {
+                            new File(pendingApkPath).delete();
+                        } catch (Exception ignored) {
                         }
                     }
 
-
                     try {
-                        File[] listFiles = new File(
+                        File[] files = new File(
                                 context.getFilesDir(), "update").listFiles();
                         // listFiles returns null when the directory does not exist, and then
                         // nothing is deleted.
-                        if (listFiles != null) {
-                            int length = listFiles.length;
-                            while (i < length) {
-                                File file = listFiles[i];
+                        if (files != null) {
+                            for (File file : files) {
                                 // Only files ending in ".download" are removed; other files in the
                                 // update directory are left in place.
                                 if (StringsKt.endsWith(file.getName(), ".download", true)) {
-
                                     file.delete();
                                 }
-                                i++;
                             }
                         }
-                    } catch (Exception unused2) {
+                    } catch (Exception ignored) {
                     }
                     // The clear runs even if the deletions failed, so the pending path is always
                     // forgotten after a matching replace.
