@@ -33,15 +33,6 @@ import java.security.MessageDigest;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import unnamed.BackPressHandler;
-import unnamed.DownloadCompleteReceiver;
-import unnamed.FocusChangeListener;
-import unnamed.JsBridge;
-import unnamed.JsResultCallback;
-import unnamed.UpdateChecker;
-import unnamed.WebChromeClientImpl;
-import unnamed.WebViewClientImpl;
-
 public final class MainActivityTV extends AppCompatActivity {
 
     public static final int INITIAL_STATE = 0;

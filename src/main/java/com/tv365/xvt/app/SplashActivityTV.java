@@ -39,8 +39,6 @@ import org.json.JSONObject;
 import kotlin.io.TextStreamsKt;
 import kotlin.text.StringsKt;
 
-import unnamed.UpdateCallback;
-
 public final class SplashActivityTV extends AppCompatActivity {
 
     private static final String TAG = "TV365_UPDATE_TV";

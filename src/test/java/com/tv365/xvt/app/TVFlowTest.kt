@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import unnamed.BackPressHandler
-import unnamed.WebChromeClientImpl
 
 /** The TV screens: PremiumActivityTV's access states and MainActivityTV's D-pad bridge and Back. */
 @RunWith(RobolectricTestRunner::class)

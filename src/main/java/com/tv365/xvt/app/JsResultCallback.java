@@ -1,8 +1,6 @@
-package unnamed;
+package com.tv365.xvt.app;
 
 import android.webkit.ValueCallback;
-
-import com.tv365.xvt.app.MainActivityTV;
 
 public final class JsResultCallback implements ValueCallback<String> {
     public final int mode;

@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.tv365.xvt.app.MainActivityTV;
+package com.tv365.xvt.app;
 
 /**
  * The object the TV page reaches as window.TV365App. Nothing in the app calls into it, and the

@@ -1,4 +1,4 @@
-package unnamed;
+package com.tv365.xvt.app;
 
 /**
  * Answer of SplashActivityTV's update check: whether the server has a newer version, its APK URL,

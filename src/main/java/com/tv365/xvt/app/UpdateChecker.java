@@ -1,4 +1,4 @@
-package unnamed;
+package com.tv365.xvt.app;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -11,8 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.tv365.xvt.app.MainActivityTV;
 
 import org.json.JSONObject;
 

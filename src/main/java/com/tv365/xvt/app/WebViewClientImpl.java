@@ -1,10 +1,8 @@
-package unnamed;
+package com.tv365.xvt.app;
 
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import com.tv365.xvt.app.MainActivityTV;
 
 /**
  * Once the page has loaded, the splash is hidden, the WebView (invisible until then) is shown and

@@ -1,12 +1,10 @@
-package unnamed;
+package com.tv365.xvt.app;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
-
-import com.tv365.xvt.app.MainActivityTV;
 
 /**
  * Full-screen video from the page: the custom view covers the content root while the WebView is

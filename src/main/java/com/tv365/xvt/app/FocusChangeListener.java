@@ -1,9 +1,7 @@
-package unnamed;
+package com.tv365.xvt.app;
 
 import android.view.View;
 import android.widget.TextView;
-
-import com.tv365.xvt.app.MainActivityTV;
 
 /**
  * Restyles a text button made by createFocusableText when the D-pad focus enters or leaves it.

@@ -1,9 +1,6 @@
-package unnamed;
+package com.tv365.xvt.app;
 
 import androidx.appcompat.app.AlertDialog;
-
-import com.tv365.xvt.app.MainActivityTV;
-import com.tv365.xvt.app.R;
 
 /**
  * Work posted back to MainActivityTV. Mode 4 asks the page again whether its D-pad handler is

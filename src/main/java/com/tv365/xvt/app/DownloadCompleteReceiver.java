@@ -1,4 +1,4 @@
-package unnamed;
+package com.tv365.xvt.app;
 
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.Environment;
 
 import androidx.core.content.FileProvider;
-
-import com.tv365.xvt.app.MainActivityTV;
 
 import java.io.File;
 

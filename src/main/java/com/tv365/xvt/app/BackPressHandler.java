@@ -1,10 +1,8 @@
-package unnamed;
+package com.tv365.xvt.app;
 
 import android.view.KeyEvent;
 
 import androidx.activity.OnBackPressedCallback;
-
-import com.tv365.xvt.app.MainActivityTV;
 
 /**
  * Back on the TV screen: a full-screen video is closed first. Otherwise the press goes to the
