@@ -2,7 +2,7 @@
  * Ties the views of the main layout to typed final fields, so callers reach the player, the web
  * view, the channel buttons and the brightness and volume overlays without repeated lookups.
  * inflate builds the view tree and hands its root to bind. bind fetches fifteen children by id and
- * stops at the first one that is absent. It then either reports that id and returns null, or
+ * stops at the first one that is absent. It then either throws naming that id, or
  * passes every view to the private constructor. Because the constructor is private, bind is the
  * only way an instance is made, so every public field of a returned binding refers to a found
  * view.
@@ -29,7 +29,7 @@ import com.tv365.xvt.app.R;
  */
 public final class ActivityMainBinding {
     /**
-     * The inflated root itself, handed out only through getRoot and getRoot_2. bind casts it to
+     * The inflated root itself, handed out only through getRoot. bind casts it to
      * FrameLayout after all lookups succeed, so a layout with another root type throws
      * ClassCastException at that point.
      */
@@ -90,7 +90,7 @@ public final class ActivityMainBinding {
     }
 
     /**
-     * Returns null rather than a partial binding when any required child is absent. Each cast
+     * Throws rather than return a partial binding when any required child is absent. Each cast
      * assumes the found view has the declared class. A view with the right id but another class
      * throws ClassCastException instead of taking the absent-view path.
      */
@@ -165,16 +165,12 @@ public final class ActivityMainBinding {
         if (attachToParent) {
             parent.addView(rootView);
         }
-        // If bind returns null, the view may already have been added to parent, leaving the caller
+        // If bind throws, the view may already have been added to parent, leaving the caller
         // with an attached tree and no binding.
         return bind(rootView);
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public FrameLayout getRoot_2() {
+    public FrameLayout getRoot() {
         return this.rootView;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Binds the TV variant of the main layout, which holds only the media container, the player view
- * and the web view. bind checks those three ids in that order and returns null after reporting the
- * first one it cannot find. inflate always inflates without attaching, so bind receives the layout
+ * and the web view. bind checks those three ids in that order and throws naming the first one it
+ * cannot find. inflate always inflates without attaching, so bind receives the layout
  * root.
  */
 package com.tv365.xvt.app.databinding;
@@ -66,11 +66,7 @@ public final class ActivityMainTvBinding {
         return bind(rootView);
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public FrameLayout getRoot_2() {
+    public FrameLayout getRoot() {
         return this.rootView;
     }
 

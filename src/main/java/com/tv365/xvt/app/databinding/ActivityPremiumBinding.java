@@ -2,7 +2,7 @@
  * Gathers the ten views of the premium screen: the activation and exit buttons, the button row,
  * the QR card and image, the logo and four text fields. bind looks them up in a fixed order from
  * btnActivated to txtTitle. The first absent id stops the sequence and is reported by resource
- * name before null is returned. The root must be a ConstraintLayout, since both bind and the
+ * name in the exception thrown. The root must be a ConstraintLayout, since both bind and the
  * private constructor treat it as one. inflate and its one-argument overload both end in bind.
  */
 package com.tv365.xvt.app.databinding;
@@ -25,8 +25,7 @@ import com.tv365.xvt.app.R;
  */
 public final class ActivityPremiumBinding {
     /**
-     * The same view that was passed to bind, not a looked-up child; exposed only through getRoot
-     * and getRoot_2.
+     * The same view that was passed to bind, not a looked-up child; exposed only through getRoot.
      */
     private final ConstraintLayout rootView;
 
@@ -68,9 +67,9 @@ public final class ActivityPremiumBinding {
     }
 
     /**
-     * A non-null result means all ten fields refer to views that were found. A null result means
-     * one was absent and has been reported. A found view whose class differs from the cast type
-     * throws ClassCastException instead of producing null.
+     * A result means all ten fields refer to views that were found. An absent one is reported by
+     * a NullPointerException. A found view whose class differs from the cast type
+     * throws ClassCastException instead.
      */
     public static ActivityPremiumBinding bind(View rootView) {
         // Updated before every lookup, so on failure it identifies the view just searched for. If
@@ -126,11 +125,7 @@ public final class ActivityPremiumBinding {
         return bind(rootView);
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public ConstraintLayout getRoot_2() {
+    public ConstraintLayout getRoot() {
         return this.rootView;
     }
 

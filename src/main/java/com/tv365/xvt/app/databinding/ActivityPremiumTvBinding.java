@@ -2,8 +2,8 @@
  * Provides typed access to the TV edition of the premium screen, read from activity_premium_tv. It
  * declares the same ten views under the same ids as the phone edition. bind walks the ids in
  * declaration order, and any lookup returning null sends control to a single error path that
- * reports that id and yields null. A successful bind casts the root to ConstraintLayout and stores
- * it privately, so getRoot and getRoot_2 always return the view given to bind.
+ * throws naming that id. A successful bind casts the root to ConstraintLayout and stores
+ * it privately, so getRoot always returns the view given to bind.
  */
 package com.tv365.xvt.app.databinding;
 
@@ -113,8 +113,8 @@ public final class ActivityPremiumTvBinding {
     }
 
     /**
-     * Returns null whenever bind does, even after the view was added to parent. A caller passing
-     * true must therefore handle both an attached tree and a null binding.
+     * Throws whenever bind does, even after the view was added to parent. A caller passing
+     * true must therefore handle both an attached tree and no binding.
      */
     public static ActivityPremiumTvBinding inflate(LayoutInflater inflater, ViewGroup parent,
             boolean attachToParent) {
@@ -125,11 +125,7 @@ public final class ActivityPremiumTvBinding {
         return bind(rootView);
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public ConstraintLayout getRoot_2() {
+    public ConstraintLayout getRoot() {
         return this.rootView;
     }
 

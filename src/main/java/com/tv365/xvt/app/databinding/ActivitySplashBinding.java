@@ -48,11 +48,7 @@ public final class ActivitySplashBinding {
         return bind(rootView);
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public ConstraintLayout getRoot_2() {
+    public ConstraintLayout getRoot() {
         return this.rootView;
     }
 

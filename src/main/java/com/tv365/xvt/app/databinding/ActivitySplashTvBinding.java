@@ -1,6 +1,6 @@
 /*
  * Binds the TV splash layout, whose sole required child is the logo image. bind looks it up once.
- * A null result is reported by resource name and yields null. Otherwise the root is cast to
+ * A null result is reported by resource name in the exception thrown. Otherwise the root is cast to
  * ConstraintLayout and stored together with the image.
  */
 package com.tv365.xvt.app.databinding;
@@ -54,11 +54,7 @@ public final class ActivitySplashTvBinding {
         return bind(rootView);
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public ConstraintLayout getRoot_2() {
+    public ConstraintLayout getRoot() {
         return this.rootView;
     }
 

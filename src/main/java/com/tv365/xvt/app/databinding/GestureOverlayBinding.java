@@ -1,7 +1,7 @@
 /*
  * Binds the gesture overlay layout: a LinearLayout root holding an icon text view, a volume
  * progress bar and its value label. bind looks those three up in order. It either builds the
- * binding or reports the first absent id and returns null. inflate feeds the inflated root into
+ * binding or throws naming the first absent id. inflate feeds the inflated root into
  * bind. The icon is typed as TextView, so a layout that uses another view class under that id
  * throws at the cast.
  */
@@ -67,11 +67,7 @@ public final class GestureOverlayBinding {
         return bind(rootView);
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public LinearLayout getRoot_2() {
+    public LinearLayout getRoot() {
         return this.rootView;
     }
 

@@ -1,8 +1,8 @@
 /*
  * Binds the player overlay layout. Its root FrameLayout also serves as the playerOverlay field,
  * alongside a top bar and two text views for the channel name and quality. bind casts the root
- * before searching, then looks up the three children in order, reports the first absent id and
- * returns null. In any returned binding, rootView and playerOverlay therefore refer to the same
+ * before searching, then looks up the three children in order and throws naming the first absent
+ * id. In any returned binding, rootView and playerOverlay therefore refer to the same
  * view.
  */
 package com.tv365.xvt.app.databinding;
@@ -71,11 +71,7 @@ public final class PlayerOverlayBinding {
         return bind(rootView);
     }
 
-    public View getRoot() {
-        return getRoot_2();
-    }
-
-    public FrameLayout getRoot_2() {
+    public FrameLayout getRoot() {
         return this.rootView;
     }
 
