@@ -43,13 +43,13 @@ public final class ActivityMainTvBinding {
     public static ActivityMainTvBinding bind(View rootView) {
         int id = R.id.media3Container;
         missingView: {
-            FrameLayout media3Container = (FrameLayout)rootView.findViewById(id);
+            FrameLayout media3Container = rootView.findViewById(id);
             if (media3Container == null) break missingView;
             id = R.id.playerView;
-            PlayerView playerView = (PlayerView)rootView.findViewById(id);
+            PlayerView playerView = rootView.findViewById(id);
             if (playerView == null) break missingView;
             id = R.id.webView;
-            WebView webView = (WebView)rootView.findViewById(id);
+            WebView webView = rootView.findViewById(id);
             if (webView == null) break missingView;
             return new ActivityMainTvBinding((FrameLayout) rootView, media3Container, playerView, webView);
         }

@@ -75,34 +75,34 @@ public final class ActivityPremiumTvBinding {
     public static ActivityPremiumTvBinding bind(View rootView) {
         int id = R.id.btnActivated;
         missingView: {
-            AppCompatButton btnActivated = (AppCompatButton)rootView.findViewById(id);
+            AppCompatButton btnActivated = rootView.findViewById(id);
             if (btnActivated == null) break missingView;
             id = R.id.btnExit;
-            AppCompatButton btnExit = (AppCompatButton)rootView.findViewById(id);
+            AppCompatButton btnExit = rootView.findViewById(id);
             if (btnExit == null) break missingView;
             id = R.id.buttonLayout;
-            LinearLayout buttonLayout = (LinearLayout)rootView.findViewById(id);
+            LinearLayout buttonLayout = rootView.findViewById(id);
             if (buttonLayout == null) break missingView;
             id = R.id.cardQr;
-            CardView cardQr = (CardView)rootView.findViewById(id);
+            CardView cardQr = rootView.findViewById(id);
             if (cardQr == null) break missingView;
             id = R.id.imgLogo;
-            ImageView imgLogo = (ImageView)rootView.findViewById(id);
+            ImageView imgLogo = rootView.findViewById(id);
             if (imgLogo == null) break missingView;
             id = R.id.imgQr;
-            ImageView imgQr = (ImageView)rootView.findViewById(id);
+            ImageView imgQr = rootView.findViewById(id);
             if (imgQr == null) break missingView;
             id = R.id.txtContact;
-            TextView txtContact = (TextView)rootView.findViewById(id);
+            TextView txtContact = rootView.findViewById(id);
             if (txtContact == null) break missingView;
             id = R.id.txtDeviceCode;
-            TextView txtDeviceCode = (TextView)rootView.findViewById(id);
+            TextView txtDeviceCode = rootView.findViewById(id);
             if (txtDeviceCode == null) break missingView;
             id = R.id.txtStatus;
-            TextView txtStatus = (TextView)rootView.findViewById(id);
+            TextView txtStatus = rootView.findViewById(id);
             if (txtStatus == null) break missingView;
             id = R.id.txtTitle;
-            TextView txtTitle = (TextView)rootView.findViewById(id);
+            TextView txtTitle = rootView.findViewById(id);
             if (txtTitle == null) break missingView;
             // Reached only when all ten lookups succeeded. The root cast is the last step that can
             // still fail, throwing ClassCastException if the layout root is not a

@@ -34,7 +34,7 @@ public final class ActivitySplashTvBinding {
     public static ActivitySplashTvBinding bind(View rootView) {
         int id = R.id.imgSplashLogo;
         missingView: {
-            ImageView imgSplashLogo = (ImageView)rootView.findViewById(id);
+            ImageView imgSplashLogo = rootView.findViewById(id);
             if (imgSplashLogo == null) break missingView;
             return new ActivitySplashTvBinding((ConstraintLayout) rootView, imgSplashLogo);
         }

@@ -43,13 +43,13 @@ public final class GestureOverlayBinding {
     public static GestureOverlayBinding bind(View rootView) {
         int id = R.id.icon;
         missingView: {
-            TextView icon = (TextView)rootView.findViewById(id);
+            TextView icon = rootView.findViewById(id);
             if (icon == null) break missingView;
             id = R.id.progressVolume;
-            ProgressBar progressVolume = (ProgressBar)rootView.findViewById(id);
+            ProgressBar progressVolume = rootView.findViewById(id);
             if (progressVolume == null) break missingView;
             id = R.id.valueVolume;
-            TextView valueVolume = (TextView)rootView.findViewById(id);
+            TextView valueVolume = rootView.findViewById(id);
             if (valueVolume == null) break missingView;
             return new GestureOverlayBinding((LinearLayout) rootView, icon, progressVolume, valueVolume);
         }

@@ -45,13 +45,13 @@ public final class PlayerOverlayBinding {
         FrameLayout playerOverlay = (FrameLayout) rootView;
         int id = R.id.topBar;
         missingView: {
-            LinearLayout topBar = (LinearLayout)rootView.findViewById(id);
+            LinearLayout topBar = rootView.findViewById(id);
             if (topBar == null) break missingView;
             id = R.id.txtChannelName;
-            TextView txtChannelName = (TextView)rootView.findViewById(id);
+            TextView txtChannelName = rootView.findViewById(id);
             if (txtChannelName == null) break missingView;
             id = R.id.txtQuality;
-            TextView txtQuality = (TextView)rootView.findViewById(id);
+            TextView txtQuality = rootView.findViewById(id);
             if (txtQuality == null) break missingView;
             // playerOverlay is passed twice, filling both the private root and the public
             // playerOverlay field.
