@@ -37,9 +37,7 @@ public final class DeviceInfo {
         if (brand.length() > 0) {
             StringBuilder sb = new StringBuilder();
             sb.append(String.valueOf(brand.charAt(0)).toUpperCase(Locale.ROOT));
-            String substring = brand.substring(1);
-
-            sb.append(substring);
+            sb.append(brand.substring(1));
             return sb.toString();
         }
 

@@ -401,7 +401,7 @@ class PremiumActivityTV : AppCompatActivity() {
                     is Boolean -> notificationValue
                     is Number -> notificationValue.toInt() != 0
                     else -> {
-                        val text = notificationValue?.toString()?.let { it.trim() }
+                        val text = notificationValue?.toString()?.trim()
                         text.equals("ON", ignoreCase = true) ||
                                 text.equals("TRUE", ignoreCase = true) ||
                                 text == "1"
@@ -684,7 +684,7 @@ class PremiumActivityTV : AppCompatActivity() {
 
         // Idempotent through the showing flag. Clears the dialog state, dismisses it if still
         // shown, then exits the whole app.
-        fun closeTVNotificationListener() {
+        fun closeNotificationAndExit() {
             if (!maintenanceNotificationShowing) return
             maintenanceNotificationShowing = false
             notificationDialog = null
@@ -697,7 +697,7 @@ class PremiumActivityTV : AppCompatActivity() {
         }
 
         btnClose.setOnClickListener {
-            closeTVNotificationListener()
+            closeNotificationAndExit()
         }
 
         btnClose.setOnKeyListener { _, keyCode, event ->

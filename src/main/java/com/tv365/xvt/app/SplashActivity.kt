@@ -171,7 +171,7 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
-// Tự động tải APK update khi người dùng báo "CẬP NHẬT NGAY".
+    // Tự động tải APK update khi người dùng báo "CẬP NHẬT NGAY".
     // Yêu cầu cài đặt chỉ sau khi APK đã tải xong 100%.
     private fun beginMobileUpdate(url: String, versionCode: Int) {
         if (updateDownloadInProgress) return
@@ -400,7 +400,7 @@ class SplashActivity : AppCompatActivity() {
                     return@runOnUiThread
                 }
 
-                        if (!config.notificationMobile) {
+                if (!config.notificationMobile) {
                     openMainActivity()
                     return@runOnUiThread
                 }
@@ -460,7 +460,7 @@ class SplashActivity : AppCompatActivity() {
                 // Non-200 responses and versions that are not newer both end here.
                 handleUpdateResult(false, null, "", false, 0)
             } catch (e: Exception) {
-                Log.e("TV365_UPDATE_MOBILE", "Lỗi kiểm tra update Mobile: ${e.message}", e)
+                Log.e(UPDATE_TAG, "Lỗi kiểm tra update Mobile: ${e.message}", e)
                 // Any failure, including unparsable JSON, is treated as no update so the app still
                 // proceeds.
                 handleUpdateResult(false, null, "", false, 0)
