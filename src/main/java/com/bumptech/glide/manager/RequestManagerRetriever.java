@@ -3,9 +3,9 @@
  * manager, tied to its lifecycle and kept in a map keyed by that Lifecycle. Every other case
  * shares one application-wide manager that is built lazily; that includes an Application, a
  * wrapper with no reachable activity, or any call off the main thread. get(Context) unwraps
- * ContextWrappers until it reaches a FragmentActivity or gives up. get(FragmentActivity) registers the
- * activity with the connectivity factory chosen in the constructor, then looks up or creates the
- * per-lifecycle manager.
+ * ContextWrappers until it reaches a FragmentActivity or gives up. get(FragmentActivity)
+ * registers the activity with the connectivity factory chosen in the constructor, then looks up
+ * or creates the per-lifecycle manager.
  */
 package com.bumptech.glide.manager;
 
